@@ -1,0 +1,14 @@
+package de.elbevia.picapport.groovy;
+
+import java.util.Map;
+
+/**
+ * Constructing one keeps neither the function name nor the metadata.
+ */
+public class FunctionDescriptor {
+
+
+    public FunctionDescriptor(String funcName, Map pluginMeta){
+    }
+
+}
