@@ -19,6 +19,7 @@ import de.elbevia.picapport.PicApportProperties;
 import de.elbevia.picapport.PicApportStatus;
 import de.elbevia.picapport.PicApportUtil;
 import de.elbevia.picapport.cache.PicApportFilePhotoCache;
+import de.elbevia.picapport.directoryservices.DirectoryStatistic;
 import de.elbevia.picapport.directoryservices.PhotoInFileSystem;
 import de.elbevia.picapport.geo.NearSelector;
 import de.elbevia.picapport.geo.WithinRectSelector;
@@ -1070,7 +1071,7 @@ public class DbWrapper implements AutoCloseable {
         if(GenLog.isTracelevel(4)){
             GenLog.dumpDebugMessage("DbWrapper.insertDirectory: " + directory + ", " + numPhotos);
         }
-        Directory dir = new Directory(directory, numPhotos);
+        Directory dir = new Directory(directory, numPhotos, null, null);
         dir.save(database);
         return dir;
     }
@@ -1612,7 +1613,7 @@ public class DbWrapper implements AutoCloseable {
      * @param rootNames the root names under that Photos must exist
      * @return true if photo was removed, false if not
      */
-    private boolean checkPhotoForRemoval(ODocument document, String[] rootNames) {
+    public boolean checkPhotoForRemoval(ODocument document, String[] rootNames) {
         try {
             String path = document.field(Field.PHOTO_FILE_NAME.getName()).toString();
             PhotoInFileSystem photo = new PhotoInFileSystem(path);
@@ -1974,5 +1975,27 @@ public class DbWrapper implements AutoCloseable {
             statusJson.put("iLike",utags.isLiked());
         }
         PicApportStatus.getInstance().updateUpdateFotos();
+    }
+
+    /**
+     * After the creation date of a photo changed, the oldest/newest photo dates of its folder
+     * record are recomputed from the folder's photos.
+     */
+    public void checkForTimelineUpdate(Date oldDate, ODocument photoDocument) {
+        File dir = new File(photoDocument.field(Field.PHOTO_FILE_NAME.getName()).toString()).getParentFile();
+        String dirName = PicApportUtil.getAbsolutePath(dir);
+        List<ODocument> dirDocs = database.query(new OSQLSynchQuery<ODocument>(SELECT_DIRECTORY), dirName);
+        if (dirDocs.isEmpty() || oldDate.equals(photoDocument.field(Field.PHOTO_CREATION_DATE.getName()))) {
+            return;
+        }
+        DirectoryStatistic statistic = new DirectoryStatistic(dirName);
+        List<ODocument> photos = database.query(new OSQLSynchQuery<ODocument>("select from Photo where fileName between ? and ?"), dirName + File.separator, dirName + File.separator + '\uffff');
+        for (ODocument doc : photos) {
+            if (dir.equals(new File(doc.field(Field.PHOTO_FILE_NAME.getName()).toString()).getParentFile())) {
+                statistic.update(doc);
+            }
+        }
+        dirDocs.get(0).field(Field.DIRECTORY_OLDEST_PHOTO.getName(), statistic.getOldestPhotoDate());
+        dirDocs.get(0).field(Field.DIRECTORY_NEWEST_PHOTO.getName(), statistic.getNewestPhotoDate()).save();
     }
 }

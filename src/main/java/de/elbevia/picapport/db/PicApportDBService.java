@@ -100,9 +100,10 @@ public class PicApportDBService {
         File dbHome;
         //create db directory under picapport-home if not exists
         File dbDir = props.getFileInPicApportHome(DB_DIRNAME);
-        // Changing DB_VERSION renames this directory, for example db/db.2.2.26, so existing
-        // databases of an older version are discarded and rebuilt from scratch.
-        File dbVersionDir = new File(PicApportUtil.getAbsolutePath(dbDir) + File.separator + DB_DIRNAME + "." + DB_VERSION);
+        // Changing DB_VERSION renames this directory, for example db/db_2_2_26 (OrientDB allows no
+        // dots in database names), so existing databases of an older version are discarded and
+        // rebuilt from scratch.
+        File dbVersionDir = new File(PicApportUtil.getAbsolutePath(dbDir) + File.separator + DB_DIRNAME + "_" + DB_VERSION.replace('.', '_'));
 
         boolean createNewDb = false;
 
@@ -136,8 +137,8 @@ public class PicApportDBService {
 
         //create a new database if the version directory does not exist
         createNewDb = !dbHome.exists();
-        // Forward slashes are used on every platform, e.g. C:\pa\db\db.2.2.26 becomes
-        // plocal:C:/pa/db/db.2.2.26.
+        // Forward slashes are used on every platform, e.g. C:\pa\db\db_2_2_26 becomes
+        // plocal:C:/pa/db/db_2_2_26.
         dbName = DB_STORAGE_TYPE + PicApportUtil.getAbsolutePath(dbHome);
         dbName = StringUtil.substString(dbName, "\\", "/");
         GenLog.dumpFormattedMessage("PicApportDBService.startDatabase:" + dbName);
@@ -470,7 +471,8 @@ public class PicApportDBService {
         doc.field("picapport-import-required", true);
 
 
-        //insert meta-data into db
+        //insert meta-data into db; a document without class must be saved to a cluster first
+        db.save(doc, "default");
         db.getDictionary().put("picapport", doc);
     }
 

@@ -47,22 +47,22 @@ public class PhotoSelectionProcessor implements Runnable {
 	 * @param jsonDataIn additional parameters to configure the processor
 	 * @param fl the list of files to process
 	 * @param indexList client side indexes of the files to process
-	 * @param delayMillis passed on to the request status
+	 * @param vid id of the view session the files were selected in
 	 * @return verification id for followup calls of the client
 	 */
-	public String startProcessor(String processorId, JSONObject jsonDataIn, PicApportFotoList fl, int[] indexList, int delayMillis) throws Exception {
+	public String startProcessor(String processorId, JSONObject jsonDataIn, PicApportFotoList fl, int[] indexList, int vid) throws Exception {
 
 		// Locking requestStatus serialises concurrent starts on this instance.
 		synchronized (requestStatus) {
 			try {
-				String vid = requestStatus.initForStart(processorId, jsonDataIn, fl, indexList, delayMillis);
+				String token = requestStatus.initForStart(processorId, jsonDataIn, fl, indexList, vid);
 				IPicApportPhotoProcessorPlugin procInstance = PhotoProcessorFactory.createProcessorInstance(userSession, processorId);
 				requestStatus.setProcessorInstance(procInstance);
 				// The latch must exist before the task reaches the executor, because run() counts
 				// it down in its finally block.
 				this.signalTermination = new CountDownLatch(1);
 				this.executor.execute(this);
-				return vid;
+				return token;
 			} catch (Exception e) {
 				// The status is marked as failed before rethrowing, so a later poll sees the
 				// error.

@@ -76,6 +76,7 @@ public class PicApportGlobalServlet extends PicApportServerPageServlet
     private final static String PA_JS_PAGE_MAP = "/js/picapport-page-map-" + PicApport.getBuildTypeForFiles() + ".js";
     public final static String PA_CSS = "/css/picapport-" + PicApport.getBuildTypeForFiles() + ".css";
     public final static String PA_CSS_FONT = "/css/picapport-font-" + PicApport.getBuildTypeForFiles() + ".css";
+    public final static String PA_JS_SW = "/js/picapport-sw-" + PicApport.getBuildTypeForFiles() + ".js";
 
     /**
      * Emitted in this order by parseIncludes and parseAllScriptsAndCSS. The jQuery Mobile theme

@@ -80,7 +80,7 @@ public class PicApportLPServlet extends PicApportResourceServlet
                 if (bIsOkToServeImage)
                 {
                     vs.writeImageToStream(response.getOutputStream(),
-                        Integer.parseInt(request.getParameter("index")), cx, cy, sq);
+                        Integer.parseInt(request.getParameter("index")), cx, cy, sq, !bLoadOriginal);
                 }
                 else
                 {

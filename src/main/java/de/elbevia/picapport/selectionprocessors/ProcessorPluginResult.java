@@ -1,0 +1,32 @@
+package de.elbevia.picapport.selectionprocessors;
+
+/**
+ * The result of a processor run that is sent once to the client (resultType and resultContent of
+ * the status JSON).
+ */
+public class ProcessorPluginResult {
+
+    /** Type of the content. */
+    public enum ReturnType {
+        HTML
+    }
+
+    private final ReturnType returnType;
+    private final String title;
+    private final String content;
+
+    public ProcessorPluginResult(ReturnType returnType, String title, String content) {
+        this.returnType = returnType;
+        this.title = title;
+        this.content = content;
+    }
+
+    public ReturnType getReturnType() {
+        return returnType;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+}

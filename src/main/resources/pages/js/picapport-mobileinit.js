@@ -1,0 +1,25 @@
+// Server settings for the page scripts; loaded after jQuery and before jQuery Mobile.
+var picapportSettings = {
+    contextPath: "{{SCP}}",
+    servletPath: "{{ServletPath}}",
+    versionAsValue: {{ParVersionAsValue}},
+    userLanguage: "{{UserLanguage}}",
+    editMetaDateFormat: "{{EditMetaDateFormat}}",
+    editMetaTimeFormat: "{{EditMetaTimeFormat}}",
+    timeoutShortMillis: {{ParClientTimeoutShortMillis}},
+    timeoutLongMillis: {{ParClientTimeoutLongMillis}},
+    defaultViewTimeMillis: {{ParClientDefaultViewTimeMillis}},
+    defaultViewTimeSeconds: {{ParClientDefaultViewTimeSeconds}},
+    numThumbsBeforePause: {{ParClientNumThumbsBeforePause}},
+    physicalThumbHeight: {{ParClientPhysicalThumbHeight}},
+    cssThumbHeight: {{ParClientCssThumbHeight}},
+    geoMaxMarkers: {{ParGeoMaxMarkers}},
+    geoClusterSize: {{ParGeoClusterSize}},
+    geoMarkerMargin: {{ParGeoMarkerMargin}},
+    geoMaxZoom: {{ParGeoMaxZoom}},
+    geoMapDefault: "{{ParGeoMapDefault}}",
+    geoMapKeyThunderforest: {{ParGeoMapKeyThunderforest}},
+    viewerMaxzoom: {{ParClientViewerMaxzoom}},
+    viewerSnapview: {{ParClientViewerSnapview}},
+    loadOriginalWithGesture: {{ParClientLoadOriginalWithGesture}}
+};
