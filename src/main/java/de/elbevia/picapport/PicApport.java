@@ -1,5 +1,7 @@
 package de.elbevia.picapport;
 
+import com.orientechnologies.orient.core.Orient;
+
 import de.elbevia.imageutils.CcJpegUtils;
 import de.elbevia.picapport.db.DbWorker;
 import de.elbevia.picapport.db.DbWrapper;
@@ -27,11 +29,10 @@ public class PicApport {
     private static final int VERSION_MINOR = 0;
     private static final int VERSION_PATCH = 0;
 
-    private static PicApportServer server;
-    private static FotoRobot robot;
-    private static DbWorker worker;
-    private static PicApportDBService dbService;
-    private static boolean stopped = false;
+    private static volatile PicApportServer server;
+    private static volatile FotoRobot robot;
+    private static volatile DbWorker worker;
+    private static volatile PicApportDBService dbService;
 
     public static void main( String[] args ) throws Exception {
         if ( args.length != 1 ) {
@@ -54,6 +55,10 @@ public class PicApport {
             GroovyManager.setGlobalInstance( gm );
             gm.init( new File( home, GroovyManager.DIRECTORY_GROOVY ) );
 
+            // Our shutdown hook closes the database; OrientDB's own hook and signal handler would
+            // close it earlier, under running commands.
+            Orient.instance().startup().removeShutdownHook();
+            Orient.instance().removeSignalHandler();
             dbService = new PicApportDBService();
             dbService.startDatabase( props );
             UserManager um = new UserManager();
@@ -84,13 +89,9 @@ public class PicApport {
     }
 
     /**
-     * Stops worker, robot, server and database; runs once, from the shutdown hook.
+     * Stops worker, robot, server and database; run by the shutdown hook (after exit, Ctrl-C, kill).
      */
-    private static synchronized void stop( ) {
-        if ( stopped ) {
-            return;
-        }
-        stopped = true;
+    private static void stop( ) {
         GenLog.dumpFormattedMessage( "Stopping photo server" );
         if ( worker != null ) {
             worker.terminate();
@@ -110,6 +111,7 @@ public class PicApport {
                 else GenLog.dumpExceptionError( "PicApport.stop", e );
             }
             dbService.stopDatabase();
+            Orient.instance().shutdown();
         }
         GenLog.dumpFormattedMessage( "Photo server stopped" );
     }

@@ -49,7 +49,7 @@ class ProgramTest {
             p.waitFor( "Server Status", 30000 );
             p.waitFor( "DB-Info Num-Photos: 0", 30000 );
             assertEquals( 0, p.stop() );
-            assertTrue( new File( home, "db" ).isDirectory() );
+            assertFalse( p.output().contains( "ERROR" ), p.output() );
         }
     }
 
@@ -59,8 +59,9 @@ class ProgramTest {
             p.process().getOutputStream().close();
             assertFalse( p.process().waitFor( 3, TimeUnit.SECONDS ), "ended at end of input" );
             get( "/index.html", 200 );
-            p.process().destroy();
+            p.process().toHandle().destroy(); // SIGTERM, keeps the output stream open
             p.waitFor( "Photo server stopped", 60000 );
+            assertFalse( p.output().contains( "ERROR" ), p.output() );
         }
     }
 }

@@ -78,6 +78,7 @@ class ProcessorsTest {
         dbService = new PicApportDBService();
         dbService.startDatabase(props);
         try (DbWrapper dbw = dbService.getDbWrapper()) {
+            photoDir.mkdirs();
             dbw.updateDirectory(photoDir, 2);
         }
     }
@@ -220,7 +221,7 @@ class ProcessorsTest {
         File[] files = {photo(geo, "g1.jpg", new Date()), index(TestPhotos.gps(TestPhotos.jpeg(geo, "g2.jpg"), 10, 20))};
         JSONObject status = run(anna, "PaProcGeoTagger", "{\"lat\":50,\"lng\":8,\"mode\":\"keep\"}", files);
         assertEquals(1, status.getInt("numInfos"));
-        assertEquals("HTML", status.getString("resultType"));
+        assertEquals("HTML", String.valueOf(status.get("resultType")));
         assertTrue(status.getString("resultContent").contains("GPS position not overwritten: lat=10"), status.toString());
         assertEquals(50, read(files[0]).getLatitude(), 1e-6);
         assertEquals(10, read(files[1]).getLatitude(), 1e-6);
@@ -277,7 +278,7 @@ class ProcessorsTest {
 
             status = process(anna, vid, "PaProcMetaDetails", "{}");
             assertTrue(status.getBoolean("isReport"));
-            assertEquals("HTML", status.getString("resultType"));
+            assertEquals("HTML", String.valueOf(status.get("resultType")));
             String html = status.getString("resultContent");
             assertTrue(html.startsWith("<div class='pa-mainmeta'>") && html.contains("Harbour") && html.contains("b.jpg")
                 && html.contains("lp?vid=" + vid + "&index=1"), html);

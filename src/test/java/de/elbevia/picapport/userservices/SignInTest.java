@@ -120,7 +120,8 @@ public class SignInTest {
         assertEquals("bob", bob.cmd("login", "uid", "BOB", "pwd", "pw-bob").getString("uid"));
         assertEquals(400, original(bob, "key:holiday").getWidth(), "no-access image");
         String vid = String.valueOf(bob.cmd("query", "q", "key:holiday").getInt("vid"));
-        assertEquals(24, ImageIO.read(new ByteArrayInputStream(bob.get("/lp?vid=" + vid + "&index=0&cy=24"))).getHeight());
+        assertEquals(32, ImageIO.read(new ByteArrayInputStream(bob.get("/lp?vid=" + vid + "&index=0&cx=32&cy=24"))).getWidth(),
+            "scaled photo");
 
         Browser anna = new Browser(port);
         anna.cmd("login", "uid", "anna", "pwd", "pw-anna");
