@@ -6,10 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +69,46 @@ class ProgramTest {
             get( "/index.html", 200 );
             p.process().toHandle().destroy(); // SIGTERM, keeps the output stream open
             p.waitFor( "Photo server stopped", 60000 );
+            assertFalse( p.output().contains( "ERROR" ), p.output() );
+        }
+    }
+
+    @Test
+    void httpsServesPageAndRestartSslKeepsServing( @TempDir File home ) throws Exception {
+        File ks = new File( home, "test.p12" );
+        String pw = "secret12";
+        String keytool = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "keytool";
+        Process kt = new ProcessBuilder( keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-alias", "server", "-validity", "2",
+                "-keystore", ks.getAbsolutePath(), "-storepass", pw, "-keypass", pw ).redirectErrorStream( true ).start();
+        String ktOut = new String( kt.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+        assertEquals( 0, kt.waitFor(), ktOut );
+
+        KeyStore trust = KeyStore.getInstance( "PKCS12" );
+        try ( var in = Files.newInputStream( ks.toPath() ) ) {
+            trust.load( in, pw.toCharArray() );
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );
+        tmf.init( trust );
+        SSLContext ssl = SSLContext.getInstance( "TLS" );
+        ssl.init( null, tmf.getTrustManagers(), null );
+        HttpClient client = HttpClient.newBuilder().sslContext( ssl ).build();
+
+        // truststore and trustpassword default to the key store and its password
+        try ( ProgramRunner p = startOn( home, "server.ssl=true\nserver.ssl.keystore=" + ks.getAbsolutePath().replace( "\\", "/" )
+                + "\nserver.ssl.password=" + pw + "\n" ) ) {
+            HttpRequest req = HttpRequest.newBuilder( URI.create( "https://127.0.0.1:" + port + "/index.html" ) ).build();
+            HttpResponse<String> r = client.send( req, HttpResponse.BodyHandlers.ofString() );
+            assertEquals( 200, r.statusCode() );
+            assertTrue( r.body().contains( PicApport.getVersionString() ), r.body() );
+
+            p.send( "restartssl" );
+            p.waitFor( "Command done: restartssl", 30000 );
+            // a new client, so a new connection and handshake against the reloaded key store
+            client = HttpClient.newBuilder().sslContext( ssl ).build();
+            assertEquals( 200, client.send( req, HttpResponse.BodyHandlers.ofString() ).statusCode() );
+
+            assertEquals( 0, p.stop() );
             assertFalse( p.output().contains( "ERROR" ), p.output() );
         }
     }
