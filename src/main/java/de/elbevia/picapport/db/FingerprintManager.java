@@ -1,29 +1,21 @@
 package de.elbevia.picapport.db;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Fingerprints of photos announced for import but not indexed yet, each with the crawler run in
- * which it was announced. Indexing a photo removes its fingerprint; every dbservice run counts
- * one crawler run. Nothing in this program announces a fingerprint yet.
+ * Fingerprints of photos announced for import but not indexed yet. Nothing in this program
+ * announces a fingerprint, so there is none to remove and no crawler run to count: both calls
+ * change nothing.
  */
 public class FingerprintManager {
 
 	private static final FingerprintManager instance = new FingerprintManager();
 
-	private final Map<String, Integer> pending = new HashMap<>();
-	private int crawlerCount = 0;
-
 	public static FingerprintManager getInstance() {
 		return instance;
 	}
 
-	public synchronized void removeFingerprint(String fingerprint) {
-		pending.remove(fingerprint);
+	public void removeFingerprint(String fingerprint) {
 	}
 
-	public synchronized void incrementCrawlerCount() {
-		crawlerCount++;
+	public void incrementCrawlerCount() {
 	}
 }

@@ -26,9 +26,6 @@ public class FotoRobot implements IPicApportDirectoryServices {
 	private int numUpdated;
 	private int numFolders;
 
-	public FotoRobot() {
-	}
-
 	public void start() {
 		thread = new Thread(this::run, "FotoRobot");
 		thread.setDaemon(true);

@@ -19,10 +19,6 @@ public class PaProcLikeHandler implements IPicApportPhotoProcessorPlugin {
 
     private int likeCommand;
 
-    public PaProcLikeHandler() {
-        super();
-    }
-
     @Override
     public void init(RequestStatus request) {
         this.likeCommand = request.getJsonDataIn().getInt("value");

@@ -20,10 +20,6 @@ public class PaProcMetaDetails implements IPicApportPhotoProcessorPlugin {
     /** The generator closes its HTML on each call, so its result is fetched only once. */
     private ProcessorPluginResult result = null;
 
-    public PaProcMetaDetails() {
-        super();
-    }
-
     @Override
     public void init(RequestStatus request) {
         request.setReport(true);

@@ -7,20 +7,16 @@ package de.elbevia.picapport.selectionprocessors;
 public class PhotoProcessorPluginDescriptor {
 
     private final String id;
-    private final String name;
-    private final String description;
     private final String permissionRequired;
     private final String className;
-    /** true for the processors built into the program (not loaded as a script). */
-    private final boolean builtIn;
 
+    /**
+     * name, description and builtIn are given by PhotoProcessorFactory; nothing reads them.
+     */
     public PhotoProcessorPluginDescriptor(String id, String name, String description, String permissionRequired, String className, boolean builtIn) {
         this.id = id;
-        this.name = name;
-        this.description = description;
         this.permissionRequired = permissionRequired;
         this.className = className;
-        this.builtIn = builtIn;
     }
 
     public String getId() {

@@ -12,12 +12,13 @@ public class ProcessorPluginResult {
     }
 
     private final ReturnType returnType;
-    private final String title;
     private final String content;
 
+    /**
+     * The title is given by the callers; the status JSON does not send it.
+     */
     public ProcessorPluginResult(ReturnType returnType, String title, String content) {
         this.returnType = returnType;
-        this.title = title;
         this.content = content;
     }
 

@@ -34,7 +34,6 @@ public class PicApportSession {
     });
 
     private static PicApportProperties properties;
-    private static IPicApportDirectoryServices directoryServices;
 
     private volatile UserSession userSession = new UserSession();
     private final Map<Integer, IPicApportViewSession> viewSessions = new ConcurrentHashMap<>();
@@ -63,8 +62,10 @@ public class PicApportSession {
         properties = props;
     }
 
+    /**
+     * Called by PicApportServer at start; nothing in a session uses the directory services.
+     */
     public static void setDirectoryServices(IPicApportDirectoryServices services) {
-        directoryServices = services;
     }
 
     public UserSession getUserSession() {

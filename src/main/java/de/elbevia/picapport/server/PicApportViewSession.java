@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.essc.util.GenLog;
@@ -42,15 +43,12 @@ public class PicApportViewSession implements IPicApportViewSession {
     private final QueryResult result;
     private final long timeStampCreated = System.currentTimeMillis();
     private volatile long timeStampLastUsage = timeStampCreated;
-    private final List<PicApportUrlParameter> urlParameter = new ArrayList<>();
 
     PicApportViewSession(PicApportSession session, int vid, String query, QueryResult result) {
         this.session = session;
         this.vid = vid;
         this.query = query;
         this.result = result;
-        urlParameter.add(new PicApportUrlParameter("vid", "" + vid));
-        urlParameter.add(new PicApportUrlParameter("q", query));
     }
 
     /**
@@ -88,11 +86,11 @@ public class PicApportViewSession implements IPicApportViewSession {
     }
 
     /**
-     * The parameters that name this view session: vid and the query q.
+     * Nothing reads the URL parameters of a view session, so there are none.
      */
     @Override
     public List<PicApportUrlParameter> getUrlParameter() {
-        return urlParameter;
+        return Collections.emptyList();
     }
 
     @Override

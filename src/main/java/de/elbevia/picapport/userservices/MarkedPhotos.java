@@ -9,9 +9,6 @@ public class MarkedPhotos {
 
     private final BitSet bits = new BitSet();
 
-    public MarkedPhotos() {
-    }
-
     /**
      * The marks themselves, not a copy; query code must not change it.
      */

@@ -4,16 +4,12 @@ import java.util.Properties;
 
 /**
  * Describes a plugin for a photo file format other than JPEG by its properties (e.g. keywords).
+ * No other-format plugin is loaded in this version (PluginManager.getPlugInDescriptor gives
+ * null), so no descriptor is made and there are no properties.
  */
 public class OtherFormatsDescriptor {
 
-    private final Properties props;
-
-    public OtherFormatsDescriptor( Properties props ) {
-        this.props = props;
-    }
-
     public Properties getProps( ) {
-        return props;
+        return null;
     }
 }

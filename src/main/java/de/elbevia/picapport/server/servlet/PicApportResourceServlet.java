@@ -39,9 +39,6 @@ public class PicApportResourceServlet extends HttpServlet {
     /** The image sent instead of a photo the user may not see: a plain grey area. */
     private static final BufferedImage NO_ACCESS_IMAGE = createNoAccessImage();
 
-    public PicApportResourceServlet( ) {
-    }
-
     @Override
     protected void doGet( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
         String path = request.getServletPath() + ( request.getPathInfo() == null ? "" : request.getPathInfo() );

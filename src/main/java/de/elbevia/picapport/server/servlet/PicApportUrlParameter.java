@@ -1,23 +1,8 @@
 package de.elbevia.picapport.server.servlet;
 
 /**
- * One URL parameter (name and value) of a view session.
+ * One URL parameter of a view session; only the element type of
+ * IPicApportViewSession.getUrlParameter(), which nothing reads.
  */
 public class PicApportUrlParameter {
-
-    private final String name;
-    private final String value;
-
-    public PicApportUrlParameter( String name, String value ) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public String getName( ) {
-        return name;
-    }
-
-    public String getValue( ) {
-        return value;
-    }
 }
