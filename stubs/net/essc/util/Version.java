@@ -9,6 +9,6 @@ import java.util.Calendar;
 public class Version {
 
     public static String getCopyrightString( ) {
-        return "(c) " + Calendar.getInstance().get( Calendar.YEAR ) + " elbevia";
+        return "Copyright (c) " + Calendar.getInstance().get( Calendar.YEAR );
     }
 }
