@@ -1,6 +1,9 @@
 package de.elbevia.picapport;
 
 import de.elbevia.imageutils.CcJpegUtils;
+import de.elbevia.picapport.db.PicApportDBService;
+import de.elbevia.picapport.fuzzysearch.FuzzySearchManager;
+import de.elbevia.picapport.userservices.UserManager;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -64,5 +67,26 @@ public final class TestPhotos {
 	public static File gps(File file, double latitude, double longitude) throws Exception {
 		CcJpegUtils.setGpsInDegrees(file, longitude, latitude);
 		return file;
+	}
+
+	/**
+	 * Starts settings, image utilities, fuzzy search, users and the database of the home folder in
+	 * this JVM, as the start does; returns the started database service.
+	 */
+	public static PicApportDBService startInProcess(File home) throws Exception {
+		PicApportProperties props = new PicApportProperties(home);
+		PicApportProperties.setGlobalInstance(props);
+		if (CcJpegUtils.getInstance() == null) {
+			new CcJpegUtils(2);
+		}
+		FuzzySearchManager fsm = new FuzzySearchManager();
+		FuzzySearchManager.setGlobalInstance(fsm);
+		fsm.init(new File(home, FuzzySearchManager.DIRECTORY_THESAURUS));
+		UserManager um = new UserManager();
+		UserManager.setGlobalInstance(um);
+		um.init(home);
+		PicApportDBService dbService = new PicApportDBService();
+		dbService.startDatabase(props);
+		return dbService;
 	}
 }

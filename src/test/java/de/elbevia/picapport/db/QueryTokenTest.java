@@ -2,12 +2,9 @@ package de.elbevia.picapport.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import de.elbevia.imageutils.CcJpegUtils;
-import de.elbevia.picapport.PicApportProperties;
 import de.elbevia.picapport.TestPhotos;
-import de.elbevia.picapport.directoryservices.PhotoInFileSystem;
-import de.elbevia.picapport.fuzzysearch.FuzzySearchManager;
 import de.elbevia.picapport.userservices.UserManager;
+import de.elbevia.picapport.directoryservices.PhotoInFileSystem;
 import de.elbevia.picapport.userservices.UserSession;
 
 import java.io.File;
@@ -39,19 +36,7 @@ class QueryTokenTest {
     static void indexPhotos() throws Exception {
         Files.writeString(new File(home, "users.properties").toPath(), "user.anna.password=a\nuser.bob.password=b\n"
             + "user.carl.password=c\nuser.carl.filter=key:sea\n");
-        PicApportProperties props = new PicApportProperties(home);
-        PicApportProperties.setGlobalInstance(props);
-        if (CcJpegUtils.getInstance() == null) {
-            new CcJpegUtils(2);
-        }
-        FuzzySearchManager fsm = new FuzzySearchManager();
-        FuzzySearchManager.setGlobalInstance(fsm);
-        fsm.init(new File(home, FuzzySearchManager.DIRECTORY_THESAURUS));
-        UserManager um = new UserManager();
-        UserManager.setGlobalInstance(um);
-        um.init(home);
-        dbService = new PicApportDBService();
-        dbService.startDatabase(props);
+        dbService = TestPhotos.startInProcess(home);
 
         photos = new File(home, "photos");
         File sub = new File(photos, "sub");
@@ -61,7 +46,7 @@ class QueryTokenTest {
             photo(sub, "p3.jpg", 2015, "City", "holiday", "Carl", 0, 0, 0),
             photo(sub, "p4.jpg", 2018, "Harbour", "sea", "Dora", 1, 0, 0)};
         for (String uid : new String[] {"anna", "bob", "carl"}) {
-            users.put(uid, um.login(uid, uid.substring(0, 1)));
+            users.put(uid, UserManager.getInstance().login(uid, uid.substring(0, 1)));
         }
         try (DbWrapper dbw = dbService.getDbWrapper()) {
             int[] ids = new int[files.length];

@@ -10,7 +10,6 @@ import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
 
 import de.elbevia.imageutils.CcImageMetaDataExtractor;
-import de.elbevia.imageutils.CcJpegUtils;
 import de.elbevia.picapport.PicApportFotoList;
 import de.elbevia.picapport.PicApportProperties;
 import de.elbevia.picapport.ProgramRunner;
@@ -19,7 +18,6 @@ import de.elbevia.picapport.db.DbWrapper;
 import de.elbevia.picapport.db.PicApportDBService;
 import de.elbevia.picapport.db.SelectedMetadata;
 import de.elbevia.picapport.directoryservices.PhotoInFileSystem;
-import de.elbevia.picapport.fuzzysearch.FuzzySearchManager;
 import de.elbevia.picapport.userservices.NotAuthorisedException;
 import de.elbevia.picapport.userservices.SignInTest.Browser;
 import de.elbevia.picapport.userservices.UserManager;
@@ -62,21 +60,10 @@ class ProcessorsTest {
         Files.writeString(new File(home, "picapport.properties").toPath(), "robot.root.0=" + photoDir.getAbsolutePath().replace("\\", "/") + "\n");
         Files.writeString(new File(home, "users.properties").toPath(), "user.anna.password=a\nuser.bob.password=b\nuser.anna.permissions="
             + "pap:editmeta:photo,pap:editmeta:geo:location,pap:access:removephotos\n");
-        props = new PicApportProperties(home);
-        PicApportProperties.setGlobalInstance(props);
-        if (CcJpegUtils.getInstance() == null) {
-            new CcJpegUtils(2);
-        }
-        FuzzySearchManager fsm = new FuzzySearchManager();
-        FuzzySearchManager.setGlobalInstance(fsm);
-        fsm.init(new File(home, FuzzySearchManager.DIRECTORY_THESAURUS));
-        UserManager um = new UserManager();
-        UserManager.setGlobalInstance(um);
-        um.init(home);
-        anna = um.login("anna", "a");
-        bob = um.login("bob", "b");
-        dbService = new PicApportDBService();
-        dbService.startDatabase(props);
+        dbService = TestPhotos.startInProcess(home);
+        props = PicApportProperties.getInstance();
+        anna = UserManager.getInstance().login("anna", "a");
+        bob = UserManager.getInstance().login("bob", "b");
         try (DbWrapper dbw = dbService.getDbWrapper()) {
             photoDir.mkdirs();
             dbw.updateDirectory(photoDir, 2);
