@@ -21,6 +21,7 @@ import de.elbevia.picapport.PicApportUtil;
 import de.elbevia.picapport.cache.PicApportFilePhotoCache;
 import de.elbevia.picapport.directoryservices.DirectoryStatistic;
 import de.elbevia.picapport.directoryservices.PhotoInFileSystem;
+import de.elbevia.picapport.fuzzysearch.FuzzySearchManager;
 import de.elbevia.picapport.geo.NearSelector;
 import de.elbevia.picapport.geo.WithinRectSelector;
 import de.elbevia.picapport.userservices.MarkedPhotos;
@@ -93,6 +94,7 @@ public class DbWrapper implements AutoCloseable {
 
     // query strings to get different fields from OrientDB-indexes
     private static final String SELECT_INDEX_FULL_TEXT = "select from index:idxtextSearch where key = ?";
+    private static final String SELECT_INDEX_FUZZY_SEARCH = "select from index:idxfuzzySearch where key = ?";
     private static final String SELECT_INDEX_TAGS = "select from index:idxkeywords where key = ?";
     private static final String SELECT_INDEX_TITLE = "select from index:idxtitle where key = ?";
     private static final String SELECT_INDEX_PERSON = "select from index:idxpersons where key = ?";
@@ -684,7 +686,7 @@ public class DbWrapper implements AutoCloseable {
                     char searchFlag=lc.charAt(1);
                     if(searchFlag=='-'||searchFlag=='+'||searchFlag=='#'){
                         executeUserTagQuery(result, nextOp,
-                                PicApportUtil.translateKeyForNls(lc.substring(2),false), uid, searchFlag!='#',searchFlag!='-',true);
+                                PicApportUtil.translateKeyForNls(lc.substring(2),false), uid, searchFlag!='#',searchFlag!='-',true,null);
                         nextOp=BitSetOperator.Operator.AND;
                         continue;
                     }
@@ -701,7 +703,7 @@ public class DbWrapper implements AutoCloseable {
                         userTagKey=userTagKey.substring(0,idx);
                     }
                 }
-                executeUserTagQuery(result, nextOp,PicApportUtil.translateKeyForNls(userTagKey,false), userTagUser,false,true,false);
+                executeUserTagQuery(result, nextOp,PicApportUtil.translateKeyForNls(userTagKey,false), userTagUser,false,true,false,null);
                 nextOp=BitSetOperator.Operator.AND;
             }else if ((lc.startsWith("dir:") && lc.length() >= 6)||(lc.startsWith("dirall:") && lc.length() >= 9)){
                 // The path is taken from t, not lc, so its letter case is kept for the index
@@ -858,7 +860,10 @@ public class DbWrapper implements AutoCloseable {
                                         key = lc.substring(startIdx).trim();
                                     }
                                     if(key.length()>0){
-                                        executeUserTagQuery(result, nextOp,PicApportUtil.translateKeyForNls(key,false), uid, true,true,false);
+                                        // The word's thesaurus key, else its phonetic code, also finds photos.
+                                        key=PicApportUtil.translateKeyForNls(key,false);
+                                        executeUserTagQuery(result, nextOp,key, uid, true,true,false,
+                                                FuzzySearchManager.getInstance().lookupForFuzzySearch(key,FuzzySearchManager.MODE_THESAURUS_ONLY,FuzzySearchManager.MODE_FUZZY));
                                     }else if( GenLog.isTracelevel(4)){
                                         GenLog.dumpMessage(" ignored B:<" + key + ">");
                                     }
@@ -959,15 +964,19 @@ public class DbWrapper implements AutoCloseable {
 
     /**
      * Searches the key in the full-text index, in tags, or in both, ORed together. Public tags are
-     * indexed by the bare key; a user's tags by uid+"#"+key, for example "u1#beach".
+     * indexed by the bare key; a user's tags by uid+"#"+key, for example "u1#beach". A fuzzyKey
+     * (thesaurus key or phonetic code) adds the photos whose fuzzy search keys hold it.
      */
-    private void executeUserTagQuery(QueryResult result, BitSetOperator.Operator op, String key, String uid, boolean useText, boolean useTags, boolean usePublicTags){
+    private void executeUserTagQuery(QueryResult result, BitSetOperator.Operator op, String key, String uid, boolean useText, boolean useTags, boolean usePublicTags, String fuzzyKey){
         BitSet subQueryBitSet = null;
         BitSet userTagsBitSet = null;
         
         // seach key in text
         if(useText){
             subQueryBitSet = getBitSetFulltext(SELECT_INDEX_FULL_TEXT, result.getBitSetSize(), key);
+            if(fuzzyKey!=null){
+                subQueryBitSet.or(getBitSetFulltext(SELECT_INDEX_FUZZY_SEARCH, result.getBitSetSize(), fuzzyKey));
+            }
         }
             
         // search key for user

@@ -36,6 +36,8 @@ class QueryTokenTest {
     static void indexPhotos() throws Exception {
         Files.writeString(new File(home, "users.properties").toPath(), "user.anna.password=a\nuser.bob.password=b\n"
             + "user.carl.password=c\nuser.carl.filter=key:sea\n");
+        new File(home, "thesaurus").mkdirs();
+        Files.writeString(new File(home, "thesaurus/a.pathes").toPath(), "harbour port\n");
         dbService = TestPhotos.startInProcess(home);
 
         photos = new File(home, "photos");
@@ -87,6 +89,7 @@ class QueryTokenTest {
     @CsvSource(delimiter = '|', value = {
         "anna | sea | 2", "anna | ft:mountain | 1", "anna | fulltext:mountain | 1", "anna | titel:beach | 1", "anna | key:sea | 2", "anna | tag:holiday | 2", "anna | title:beach | 1",
         "anna | person:carl | 1",
+        "anna | port | 1", "anna | harbor | 1", "anna | not port | 3", "anna | (port or alps) | 2",
         "anna | 2012 | 1", "anna | 2010-2015 | 3", "anna | >2012 | 2", "anna | >=2012 | 3", "anna | <2012 | 1", "anna | <=2012 | 2",
         "anna | * | 3", "anna | *** | 2", "anna | .5 | 1", "anna | .0 | 1",
         "anna | ++ | 2", "anna | ++2 | 1", "anna | -- | 2", "anna | ++@bob | 1", "anna | ++@ | 2",
