@@ -989,15 +989,18 @@ public class CcJpegUtils {
 			// carried into the output. This is why callers rotate the pixels first. The caller
 			// keeps ownership of out; it is flushed but not closed here.
 			ImageOutputStream ios = new MemoryCacheImageOutputStream (out);
-			writer.setOutput (ios);
-			writer.write (
-				null,
-				new IIOImage (img, null, null),
-				params);
-			// Flushing before dispose and close pushes the cached bytes into out.
-			ios.flush();
-			writer.dispose();
-			ios.close();
+			try {
+				writer.setOutput (ios);
+				writer.write (
+					null,
+					new IIOImage (img, null, null),
+					params);
+				// Flushing before dispose and close pushes the cached bytes into out.
+				ios.flush();
+			} finally {
+				writer.dispose();
+				ios.close();
+			}
 		}
 	}
 
@@ -1244,50 +1247,53 @@ public class CcJpegUtils {
 		ImageReadException, ImageWriteException
 	{
 		File tmpFile = new File (jpegFile.getAbsolutePath() + ".jpg");
-		boolean updateLossy = true;
-		boolean updatePossible = false;
-		try (FileOutputStream fos = new FileOutputStream (tmpFile);
-			OutputStream os = new BufferedOutputStream (fos);) {
-			try {
-				new ExifRewriter().updateExifMetadataLossless (jpegFile, os, outputSet);
-				updateLossy = false;
-				updatePossible = true;
-			} catch (ExifRewriter.ExifOverflowException overflow) {
-				GenLog.dumpWarningMessage("CcJpegUtils.writeTiffOutputSet use updateExifMetadataLossy for " + jpegFile.getAbsolutePath());
+		try {
+			boolean updateLossy = true;
+			boolean updatePossible = false;
+			try (FileOutputStream fos = new FileOutputStream (tmpFile);
+				OutputStream os = new BufferedOutputStream (fos);) {
+				try {
+					new ExifRewriter().updateExifMetadataLossless (jpegFile, os, outputSet);
+					updateLossy = false;
+					updatePossible = true;
+				} catch (ExifRewriter.ExifOverflowException overflow) {
+					GenLog.dumpWarningMessage("CcJpegUtils.writeTiffOutputSet use updateExifMetadataLossy for " + jpegFile.getAbsolutePath());
+				}
 			}
-		}
 
-		// lossless rewrite did not fit, fall back to the lossy variant
-		if (updateLossy) {
+			// lossless rewrite did not fit, fall back to the lossy variant
+			if (updateLossy) {
 
+				if (tmpFile.exists()) {
+					tmpFile.delete();
+				}
+
+				try (FileOutputStream fos = new FileOutputStream (tmpFile);
+					OutputStream os = new BufferedOutputStream (fos);) {
+					new ExifRewriter().updateExifMetadataLossy (jpegFile, os, outputSet);
+					updatePossible = true;
+				} catch (ExifRewriter.ExifOverflowException overflow) {
+					if (GenLog.isTracelevel (4))
+						GenLog.dumpException (overflow);
+					else
+						GenLog.dumpExceptionError (
+							"CcJpegUtils.writeTiffOutputSet Lossy",
+							overflow);
+				}
+			}
+
+			if (updatePossible) {
+				Files.move (
+					tmpFile.toPath(),
+					jpegFile.toPath(),
+					StandardCopyOption.ATOMIC_MOVE,
+					StandardCopyOption.REPLACE_EXISTING);
+			}
+		} finally {
+			// Removes the temporary file when neither rewrite succeeded, also after an error.
 			if (tmpFile.exists()) {
 				tmpFile.delete();
 			}
-
-			try (FileOutputStream fos = new FileOutputStream (tmpFile);
-				OutputStream os = new BufferedOutputStream (fos);) {
-				new ExifRewriter().updateExifMetadataLossy (jpegFile, os, outputSet);
-				updatePossible = true;
-			} catch (ExifRewriter.ExifOverflowException overflow) {
-				if (GenLog.isTracelevel (4))
-					GenLog.dumpException (overflow);
-				else
-					GenLog.dumpExceptionError (
-						"CcJpegUtils.writeTiffOutputSet Lossy",
-						overflow);
-			}
-		}
-
-		if (updatePossible) {
-			Files.move (
-				tmpFile.toPath(),
-				jpegFile.toPath(),
-				StandardCopyOption.ATOMIC_MOVE,
-				StandardCopyOption.REPLACE_EXISTING);
-		}
-		// Removes the temporary file when neither rewrite succeeded.
-		if (tmpFile.exists()) {
-			tmpFile.delete();
 		}
 	}
 

@@ -73,13 +73,12 @@ class ProgramTest {
         }
     }
 
-    @Test
-    void httpsServesPageAndRestartSslKeepsServing( @TempDir File home ) throws Exception {
-        File ks = new File( home, "test.p12" );
-        String pw = "secret12";
+    /** Writes a new key store (self-signed for localhost, 127.0.0.1 and 127.0.0.2); returns a context that trusts it. */
+    static SSLContext keyStore( File ks, String pw ) throws Exception {
+        ks.delete();
         String keytool = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "keytool";
         Process kt = new ProcessBuilder( keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-alias", "server", "-validity", "2",
+                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1,ip:127.0.0.2", "-alias", "server", "-validity", "2",
                 "-keystore", ks.getAbsolutePath(), "-storepass", pw, "-keypass", pw ).redirectErrorStream( true ).start();
         String ktOut = new String( kt.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
         assertEquals( 0, kt.waitFor(), ktOut );
@@ -92,21 +91,33 @@ class ProgramTest {
         tmf.init( trust );
         SSLContext ssl = SSLContext.getInstance( "TLS" );
         ssl.init( null, tmf.getTrustManagers(), null );
-        HttpClient client = HttpClient.newBuilder().sslContext( ssl ).build();
+        return ssl;
+    }
+
+    @Test
+    void httpsServesPageAndRestartSslReloadsEveryBind( @TempDir File home ) throws Exception {
+        File ks = new File( home, "test.p12" );
+        String pw = "secret12";
+        HttpClient client = HttpClient.newBuilder().sslContext( keyStore( ks, pw ) ).build();
 
         // truststore and trustpassword default to the key store and its password
-        try ( ProgramRunner p = startOn( home, "server.ssl=true\nserver.ssl.keystore=" + ks.getAbsolutePath().replace( "\\", "/" )
-                + "\nserver.ssl.password=" + pw + "\n" ) ) {
+        try ( ProgramRunner p = startOn( home, "server.ssl=true\nserver.binds=127.0.0.1,127.0.0.2\nserver.ssl.keystore="
+                + ks.getAbsolutePath().replace( "\\", "/" ) + "\nserver.ssl.password=" + pw + "\n" ) ) {
             HttpRequest req = HttpRequest.newBuilder( URI.create( "https://127.0.0.1:" + port + "/index.html" ) ).build();
             HttpResponse<String> r = client.send( req, HttpResponse.BodyHandlers.ofString() );
             assertEquals( 200, r.statusCode() );
             assertTrue( r.body().contains( PicApport.getVersionString() ), r.body() );
 
+            // a new key store; restartssl reloads it for both bind addresses
+            SSLContext renewed = keyStore( ks, pw );
             p.send( "restartssl" );
             p.waitFor( "Command done: restartssl", 30000 );
-            // a new client, so a new connection and handshake against the reloaded key store
-            client = HttpClient.newBuilder().sslContext( ssl ).build();
-            assertEquals( 200, client.send( req, HttpResponse.BodyHandlers.ofString() ).statusCode() );
+            for ( String ip : new String[] { "127.0.0.1", "127.0.0.2" } ) {
+                // a new client, so a new connection and handshake against the reloaded key store
+                client = HttpClient.newBuilder().sslContext( renewed ).build();
+                req = HttpRequest.newBuilder( URI.create( "https://" + ip + ":" + port + "/index.html" ) ).build();
+                assertEquals( 200, client.send( req, HttpResponse.BodyHandlers.ofString() ).statusCode(), ip );
+            }
 
             assertEquals( 0, p.stop() );
             assertFalse( p.output().contains( "ERROR" ), p.output() );

@@ -1282,6 +1282,8 @@ public class DbWrapper implements AutoCloseable {
                     }else{
                         GenLog.dumpExceptionError("DbWrapper.exportUserTagToFile.openfile", ignore);
                     }
+                    // the export failed: the previous file is kept
+                    return result;
                 }
             }
             try{

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class Photo {
 
     private static final transient ResourceBundle res = ResourceBundle.getBundle("de.elbevia.picapport.Res");
-    private static SimpleDateFormat jsonDateformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> jsonDateformat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"));
 
     public static final String CLASSNAME_PHOTO = Photo.class.getSimpleName();
 
@@ -113,9 +113,9 @@ public class Photo {
         photoID = oDoc.field(Field.PHOTO_ID.getName());
         projectionType = oDoc.field(Field.PHOTO_PROJECTION_TYPE.getName());
         fuzzySearch = oDoc.field(Field.PHOTO_FUZZY_SEARCH.getName());
-        // metaflags is a primitive int, so a document without this field makes the unboxing throw
-        // NullPointerException.
-        metaflags = oDoc.field(Field.PHOTO_METAFLAGS.getName());
+        // A document without this field (written by an older version) has no flags.
+        final Integer tMetaflags = oDoc.field(Field.PHOTO_METAFLAGS.getName());
+        metaflags = tMetaflags != null ? tMetaflags : 0;
     }
 
     public Photo(final PhotoInFileSystem pPhotoInFileSystem) {
@@ -267,30 +267,35 @@ public class Photo {
         if (tSaveValueWorkaroundActive){
             if (null != tSaveValueTitle){
                 pODoc.field(Field.PHOTO_TITLE.getName(), tSaveValueTitle);
+                title = tSaveValueTitle;
                 if (GenLog.isTracelevel(4)) {
                     GenLog.dumpDebugMessage("Photo.saveToDocument: OrientDB-Workaround PHOTO_TITLE: " + tSaveValueTitle);
                 }
             }
             if (null != tSaveValueKeywords){
                 pODoc.field(Field.PHOTO_KEYWORDS.getName(), tSaveValueKeywords);
+                keywords = tSaveValueKeywords;
                 if (GenLog.isTracelevel(4)) {
                     GenLog.dumpDebugMessage("Photo.saveToDocument: OrientDB-Workaround PHOTO_KEYWORDS: " + tSaveValueKeywords);
                 }
             }
             if (null != tSaveValuePersons){
                 pODoc.field(Field.PHOTO_PERSONS.getName(), tSaveValuePersons);
+                persons = tSaveValuePersons;
                 if (GenLog.isTracelevel(4)) {
                     GenLog.dumpDebugMessage("Photo.saveToDocument: OrientDB-Workaround PHOTO_PERSONS: " + tSaveValuePersons);
                 }
             }
             if (null != tSaveValueTextSearch){
                 pODoc.field(Field.PHOTO_TEXT_SEARCH.getName(), tSaveValueTextSearch);
+                textSearch = tSaveValueTextSearch;
                 if (GenLog.isTracelevel(4)) {
                     GenLog.dumpDebugMessage("Photo.saveToDocument: OrientDB-Workaround PHOTO_TEXT_SEARCH: " + tSaveValueTextSearch);
                 }
             }
             if (null != tSaveValueFuzzySearch){
                 pODoc.field(Field.PHOTO_FUZZY_SEARCH.getName(), tSaveValueFuzzySearch);
+                fuzzySearch = tSaveValueFuzzySearch;
                 if (GenLog.isTracelevel(4)) {
                     GenLog.dumpDebugMessage("Photo.saveToDocument: OrientDB-Workaround PHOTO_FUZZY_SEARCH: " + tSaveValueFuzzySearch);
                 }
@@ -606,7 +611,7 @@ public class Photo {
         tRelDates[1] = monthendian + " " + tYear;
         tRelDates[2] = tYear;
         // Both bounds use the yyyy-MM-dd'T'HH:mm:ss pattern, prefixed with ">" and "<".
-        tRelDates[3] = ">" + jsonDateformat.format(tBefore) + " <" + jsonDateformat.format(tAfter);
+        tRelDates[3] = ">" + jsonDateformat.get().format(tBefore) + " <" + jsonDateformat.get().format(tAfter);
         return tRelDates;
     }
 
@@ -1012,7 +1017,7 @@ public class Photo {
     private String getJSONDate(final Date pDate) {
         String tDateAsString = null;
         if (pDate != null) {
-            tDateAsString = jsonDateformat.format(pDate);
+            tDateAsString = jsonDateformat.get().format(pDate);
         }
         return tDateAsString;
     }

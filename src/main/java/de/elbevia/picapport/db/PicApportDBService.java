@@ -159,6 +159,7 @@ public class PicApportDBService {
                 createNewDb = true;
             } else {
                 GenLog.dumpFormattedMessage("PicApportDBService.startDatabase: Database version=" + dbVersion);
+                db.close();
             }
         }
 
@@ -311,7 +312,8 @@ public class PicApportDBService {
         }
         finally {
             // Cleared even if dropping fails, so a new PicApportDBService can be constructed
-            // afterwards.
+            // afterwards; the pool opened for the drop is closed.
+            closeDbPool();
             instance = null;
         }
     }
@@ -388,7 +390,7 @@ public class PicApportDBService {
      * get global OPartitionedDatabasePool
      * @return the database pool, created on first use
      */
-    private OPartitionedDatabasePool getDbPool(){
+    private synchronized OPartitionedDatabasePool getDbPool(){
         // Created lazily from dbName, so startDatabase must have set dbName before the first call;
         // closeDbPool resets it for re-creation.
         if (oPartitionedDatabasePool == null){

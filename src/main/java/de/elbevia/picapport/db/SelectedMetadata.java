@@ -68,8 +68,9 @@ public class SelectedMetadata {
 			mfTitle.addValue( photo.getTitle() );
 			mfDesc.addValue(  photo.getDescription() );
 			mfRating.addValue("" +  photo.getNormalizedRating() );
-			mfDate.addValue( META_EDIT_DATE_FORMAT.format(photo.getCreationDate()));
-			mfTime.addValue( META_EDIT_TIME_FORMAT.format(photo.getCreationDate()));
+			// the shared formats are not thread-safe: each call formats with its own copy
+			mfDate.addValue( ((DateFormat) META_EDIT_DATE_FORMAT.clone()).format(photo.getCreationDate()));
+			mfTime.addValue( ((DateFormat) META_EDIT_TIME_FORMAT.clone()).format(photo.getCreationDate()));
 			mtKeywords.addTags( photo.getKeywordsAsList() );
 			mtPersons.addTags( photo.getPersonsAsList() );
 		}

@@ -317,7 +317,11 @@ public final class FuzzySearchManager {
           loadThesaurus(pathfile.toFile());
         }
       } catch (Exception e) {
-        // Any failure, including one in a single file, discards every thesaurus loaded so far.
+        // Any failure, including one in a single file, discards every thesaurus loaded so far. A
+        // file that fails is logged; a missing directory (no file found yet) is not.
+        if (null != this.thesaurusMap) {
+          GenLog.dumpExceptionError("FuzzySearchManager.scanForThesaurusFiles", e); //$NON-NLS-1$
+        }
         this.thesaurusMap = null;
         if (GenLog.isTracelevel(4)) {
           GenLog.dumpDebugMessage("FuzzySearchManager.scanForThesaurusFiles:"); //$NON-NLS-1$

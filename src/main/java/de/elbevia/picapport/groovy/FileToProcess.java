@@ -112,8 +112,8 @@ public class FileToProcess implements IAddonFileToProcess {
 
     @Override
     public IPhotoMetaData getPhotoMetadata() throws Exception {
-        // Loaded from the database once per instance. The add/remove metadata methods below do not
-        // clear this cache.
+        // Loaded from the database once per instance. The add/remove metadata methods below clear
+        // this cache.
         if ( null == photo ) {
             photo = dbWrapper.getPhoto( dbWrapper.getPhotoDocument( pid ));
         }
@@ -155,7 +155,7 @@ public class FileToProcess implements IAddonFileToProcess {
             if ( null != d ) {
                 if ( d instanceof XmpDirectory ) {
                     // XMP values come from the property map by their full name, e.g.
-                    // "picapport:foo". Other directories return the tag's toString() form.
+                    // "picapport:foo". Other directories return the tag's value description.
                     result = ((XmpDirectory)d).getXmpProperties().get(tagName);
                 }
                 else {
@@ -163,7 +163,7 @@ public class FileToProcess implements IAddonFileToProcess {
                     if ( null != tagList ) {
                         for( Tag t : tagList) {
                             if ( tagName.equals(t.getTagName() )) {
-                                result = t.toString();
+                                result = t.getDescription();
                                 break;
                             }
                         }
@@ -241,6 +241,7 @@ public class FileToProcess implements IAddonFileToProcess {
 	  		  ccJpegFile.setCcXmpMeta(xmpMetadata);
 	  		  ccJpegFile.writeSegments();
 	  		  dbWrapper.updatePhoto(photoInFileSystem);
+	  		  metadata = null; directoryMap = null; photo = null; // cached values are read again
 	  	  }
 	  }
 
@@ -253,6 +254,7 @@ public class FileToProcess implements IAddonFileToProcess {
 	  		  ccJpegFile.setCcXmpMeta(xmpMetadata);
 	  		  ccJpegFile.writeSegments();
 	  		  dbWrapper.updatePhoto(photoInFileSystem);
+	  		  metadata = null; directoryMap = null; photo = null; // cached values are read again
 	  	  }
 	  }
 
@@ -265,6 +267,7 @@ public class FileToProcess implements IAddonFileToProcess {
 	  		  ccJpegFile.setCcXmpMeta(xmpMetadata);
 	  		  ccJpegFile.writeSegments();
 	  		  dbWrapper.updatePhoto(photoInFileSystem);
+	  		  metadata = null; directoryMap = null; photo = null; // cached values are read again
 	  	  }
 	  }
 

@@ -11,4 +11,11 @@ public class FunctionDescriptor {
     public FunctionDescriptor(String funcName, Map pluginMeta){
     }
 
+    /**
+     * Called with the addon's metadata from GroovyAddonInstanceHandler (null before its init);
+     * like the constructor, it keeps nothing.
+     */
+    public void updateMap(Map pluginMeta){
+    }
+
 }

@@ -201,7 +201,9 @@ public class GroovyManager {
       clGroovy = null;
       groovyEvaluateMe = null;
       if (GenLog.isTracelevel(4)) {
-        GenLog.dumpDebugMessage("GroovyManager.scanForZips:"); //$NON-NLS-1$
+        GenLog.dumpException(e);
+      } else {
+        GenLog.dumpExceptionError("GroovyManager.scanForZips", e); //$NON-NLS-1$
       }
     }
   }

@@ -84,7 +84,7 @@ public class PaProcRemovePhotos implements IPicApportPhotoProcessorPlugin {
             // database entry stays as it is.
             dbWrapper.checkPhotoForRemoval(photo, rootFileNames);
 
-            dbWasUpdated = true;
+            isDbChanged = true;
             this.numSuccessful++;
         } catch (Exception e) {
             if (GenLog.isTracelevel(4)) {

@@ -86,11 +86,11 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
                 // The full time format is tried first and the short one as a fallback. The error
                 // message lists both patterns.
                 try {
-                    SimpleDateFormat timeFormat = (SimpleDateFormat) SelectedMetadata.META_EDIT_TIME_FORMAT;
+                    SimpleDateFormat timeFormat = (SimpleDateFormat) SelectedMetadata.META_EDIT_TIME_FORMAT.clone();
                     this.parsedTime = new GenDate(timeFormat.parse(this.valueString));
                 } catch (ParseException e) {
                     try {
-                        SimpleDateFormat timeFormat = (SimpleDateFormat) SelectedMetadata.META_EDIT_TIME_FORMAT_SHORT;
+                        SimpleDateFormat timeFormat = (SimpleDateFormat) SelectedMetadata.META_EDIT_TIME_FORMAT_SHORT.clone();
                         this.parsedTime = new GenDate(timeFormat.parse(this.valueString));
                     } catch (ParseException e2) {
                         throw new RuntimeException(StringUtil.getFormattedString(res, "SbMsgInvalidDateTime", this.valueString,
@@ -100,7 +100,7 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
                 break;
             case "set-date":
                 try {
-                    SimpleDateFormat dateFormat = (SimpleDateFormat) SelectedMetadata.META_EDIT_DATE_FORMAT;
+                    SimpleDateFormat dateFormat = (SimpleDateFormat) SelectedMetadata.META_EDIT_DATE_FORMAT.clone();
                     this.parsedDate = new GenDate(dateFormat.parse(this.valueString));
                 } catch (ParseException e1) {
                     if (GenLog.isTracelevel(4)) {

@@ -398,10 +398,8 @@ public class RequestStatus {
 
         if ( isTerminated ) {
             // build a result message
-            if ( result < 0 && numInfos <= 0 ) {
-                resultMsg = "OK";
-            }
-            else {
+            // an error keeps the message set by signalTerminatedByError
+            if ( result >= 0 ) {
                 StringBuilder msgBuilder = new StringBuilder( StringUtil.getFormattedString( res, "ProcessorTerminated", "" + numProcessedItems ) );
                 if ( numInfos > 0 ) {
                     msgBuilder.append( ", " + StringUtil.getFormattedString( res, "ProcessorTermInfo", "" + numInfos ) );

@@ -54,8 +54,8 @@ public class PicApportServer implements IPicApportServer {
     private    Server                            server;
 
     /**
-     * Only the factory from the last SSL createConnector call is kept. With several bind
-     * addresses, doRestartSSL acts on that one.
+     * Created by the first SSL createConnector call and shared by the connectors of all bind
+     * addresses, so doRestartSSL reloads the stores for every one of them.
      */
     private SslContextFactory sslContextFactory;
 
@@ -240,7 +240,9 @@ public class PicApportServer implements IPicApportServer {
             // Keeps the Jetty version out of the Server response header.
             https_config.setSendServerVersion( false );
 
-            sslContextFactory =  new SslContextFactory();
+            if ( sslContextFactory == null ) {
+                sslContextFactory =  new SslContextFactory();
+            }
             // SSL Context Factory for HTTPS
             sslContextFactory.setKeyStorePath(prop.getServerSSLKeystore());
             // The properties return the passwords as char arrays, but the Jetty setters take

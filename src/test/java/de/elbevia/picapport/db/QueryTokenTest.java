@@ -2,6 +2,8 @@ package de.elbevia.picapport.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.orientechnologies.orient.core.record.impl.ODocument;
+
 import de.elbevia.picapport.TestPhotos;
 import de.elbevia.picapport.userservices.UserManager;
 import de.elbevia.picapport.directoryservices.PhotoInFileSystem;
@@ -115,6 +117,21 @@ class QueryTokenTest {
             assertEquals("p3.jpg", new File(byRating.getFileName(0)).getName());
             assertEquals("p4.jpg", new File(byRating.getFileName(1)).getName());
             assertEquals("p2.jpg", new File(dbw.executeQuery("@ll sort:-rating", null).getFileName(0)).getName());
+        }
+    }
+
+    @Test
+    void photoStoredWithoutMetaflagsIsRead() {
+        try (DbWrapper dbw = dbService.getDbWrapper()) {
+            ODocument doc = dbw.getPhotoDocumentByFileName(new File(photos, "p2.jpg").getAbsolutePath());
+            Object flags = doc.removeField(Field.PHOTO_METAFLAGS.getName());
+            doc.save();
+            try {
+                assertEquals("Mountain", dbw.getPhoto(doc).getTitle());
+            } finally {
+                doc.field(Field.PHOTO_METAFLAGS.getName(), flags);
+                doc.save();
+            }
         }
     }
 }

@@ -41,6 +41,13 @@ class UsertagsTest {
             program.send("exportusertags");
             program.waitFor("Command done: exportusertags", 60000);
             assertTrue(Files.readString(new File(home, "usertags/anna.json").toPath()).contains("beach sunset"));
+            // an export whose temporary file cannot be opened keeps the file written before
+            File tmp = new File(home, "usertags/anna.json.tmp");
+            tmp.mkdirs();
+            program.send("exportusertags");
+            program.waitFor("Command done: exportusertags", 60000);
+            assertTrue(Files.readString(new File(home, "usertags/anna.json").toPath()).contains("beach sunset"));
+            tmp.delete();
             program.send("dbinit");
             program.waitFor("Command done: dbinit", 60000);
             assertEquals(0, program.stop());

@@ -12,6 +12,7 @@ import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
 import de.elbevia.imageutils.CcImageMetaDataExtractor;
 import de.elbevia.picapport.PicApportFotoList;
 import de.elbevia.picapport.PicApportProperties;
+import de.elbevia.picapport.PicApportStatus;
 import de.elbevia.picapport.ProgramRunner;
 import de.elbevia.picapport.TestPhotos;
 import de.elbevia.picapport.db.DbWrapper;
@@ -203,6 +204,16 @@ class ProcessorsTest {
     }
 
     @Test
+    void failedRunKeepsItsErrorMessage() {
+        RequestStatus status = new RequestStatus();
+        status.signalTerminatedByError(new IllegalStateException("database closed"));
+        status.handleResult();
+        JSONObject json = status.toJson();
+        assertEquals(-1, json.getInt("result"));
+        assertEquals("database closed", json.getString("resultMsg"));
+    }
+
+    @Test
     void geoTaggerKeepsCoordinatesUnlessOverwrite() throws Exception {
         File geo = new File(photoDir, "geo");
         File[] files = {photo(geo, "g1.jpg", new Date()), index(TestPhotos.gps(TestPhotos.jpeg(geo, "g2.jpg"), 10, 20))};
@@ -227,7 +238,9 @@ class ProcessorsTest {
         File deleted = photo(rm, "r2.jpg", new Date());
         assertEquals(2, count("dirall:\"" + rm.getAbsolutePath() + "\""));
 
+        int updates = updates();
         run(anna, "PaProcRemovePhotos", "{}", renamed);
+        assertEquals(updates + 2, updates(), "counted by the database and, as a change, by the run");
         assertFalse(renamed.exists());
         assertTrue(new File(renamed.getCanonicalPath() + ".$@$" + PaProcRemovePhotos.EXTDATEFORMAT.format(new Date()) + "$pa$removed").exists());
 
@@ -240,6 +253,12 @@ class ProcessorsTest {
         }
         assertEquals(1, rm.list().length, "deleted directly, not renamed");
         assertEquals(0, count("dirall:\"" + rm.getAbsolutePath() + "\""));
+    }
+
+    /** The update count of the page cache version. */
+    static int updates() {
+        String version = PicApportStatus.getInstance().getAppCacheVersion();
+        return Integer.parseInt(version.substring(version.lastIndexOf('-') + 1));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class PicApportLPServlet extends PicApportResourceServlet
         try
         {
             // A missing or non-numeric vid, or later index, throws here. The exception goes to the
-            // catch at the end, which only logs.
+            // catch at the end, which logs it and answers with an error status.
             int vid = Integer.parseInt(request.getParameter("vid"));
             IPicApportViewSession vs = PicApportSession.getInstance(request).getViewSession(vid);
             if (vs != null)
@@ -122,6 +122,10 @@ public class PicApportLPServlet extends PicApportResourceServlet
             else
             {
                 GenLog.dumpExceptionError("PicApportLPServlet.doGet", e);
+            }
+            if (!response.isCommitted())
+            {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             }
         }
     }
