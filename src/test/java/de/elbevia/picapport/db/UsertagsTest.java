@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: user tags and likes are searched, exported, and come back after a database rebuild. */
+/** User tags and likes are searched, exported, and come back after a database rebuild. */
 class UsertagsTest {
 
     @TempDir

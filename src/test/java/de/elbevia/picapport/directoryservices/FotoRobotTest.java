@@ -26,7 +26,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Issue 3: the program indexes the photo folders at start; exportmetadata shows each photo with
+ * The program indexes the photo folders at start; exportmetadata shows each photo with
  * exactly the metadata of its file; the thesaurus adds fuzzy keys; a changed file is re-indexed.
  */
 class FotoRobotTest {

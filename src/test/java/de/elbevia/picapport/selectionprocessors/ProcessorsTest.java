@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 9: batch processors on a selection of indexed photos, in process (rules) and through the
+ * Batch processors on a selection of indexed photos, in process (rules) and through the
  * running program's HTTP commands.
  */
 class ProcessorsTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: sign-in from the users file and the permissions and filter of the signed-in user. */
+/** Sign-in from the users file and the permissions and filter of the signed-in user. */
 public class SignInTest {
 
     static final String USERS = "user.anna.password=pw-anna\n"

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The search, photo, mark and metadata jobs through the running program's HTTP commands.
+ * Search, photo delivery, marks and selection metadata through the running program's HTTP commands.
  */
 class PicApportServletTest {
 
