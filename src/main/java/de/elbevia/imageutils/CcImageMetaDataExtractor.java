@@ -289,12 +289,12 @@ public class CcImageMetaDataExtractor implements IccImageMetaData {
 
 	/** The EXIF thumbnail, read with commons-imaging; null if the file has none. */
 	@Override
-	public byte[] getThumbnaildata() {
+	public byte[] getThumbnailData() {
 		try {
 			JpegImageMetadata metadata = (JpegImageMetadata) Imaging.getMetadata(file);
 			return (null == metadata) ? null : metadata.getEXIFThumbnailData();
 		} catch (Exception e) {
-			if (GenLog.isTracelevel(4)) GenLog.dumpException(e); else GenLog.dumpExceptionError("CcImageMetaDataExtractor.getThumbnaildata", e);
+			if (GenLog.isTracelevel(4)) GenLog.dumpException(e); else GenLog.dumpExceptionError("CcImageMetaDataExtractor.getThumbnailData", e);
 			return null;
 		}
 	}

@@ -547,36 +547,36 @@ public class CcJpegUtils {
 		return null;
 	}
 
-	public byte[] getThumbImage (IccImageMetaData metaData, int size, int minsize) throws Exception
+	public byte[] getThumbImage (IccImageMetaData metaData, int size, int thumbMode) throws Exception
 	{
 		return getThumbImage (
 			metaData,
 			size,
-			minsize,
+			thumbMode,
 			IMAGEIO_DEFAULT_QUALITY,
 			SCALR_DEFAULT,
 			false,
 			false);
 	}
 
-	public byte[] getThumbImage (IccImageMetaData metaData, int size, int minsize, float quality) throws Exception
+	public byte[] getThumbImage (IccImageMetaData metaData, int size, int thumbMode, float quality) throws Exception
 	{
 		return getThumbImage (
 			metaData,
 			size,
-			minsize,
+			thumbMode,
 			quality,
 			SCALR_DEFAULT,
 			false,
 			false);
 	}
 
-	public byte[] getThumbImage (IccImageMetaData metaData, int size, int minsize, String method) throws Exception
+	public byte[] getThumbImage (IccImageMetaData metaData, int size, int thumbMode, String method) throws Exception
 	{
 		return getThumbImage (
 			metaData,
 			size,
-			minsize,
+			thumbMode,
 			IMAGEIO_DEFAULT_QUALITY,
 			method,
 			false,
@@ -585,10 +585,10 @@ public class CcJpegUtils {
 
 	public byte[] getThumbImage (IccImageMetaData metaData,
 		int size,
-		int minsize,
+		int thumbMode,
 		float quality,
 		String method,
-		boolean force,
+		boolean square,
 		boolean readFile) throws Exception
 	{
 		long ts = System.currentTimeMillis();
@@ -598,10 +598,10 @@ public class CcJpegUtils {
 				os,
 				metaData,
 				size,
-				minsize,
+				thumbMode,
 				quality,
 				method,
-				force,
+				square,
 				readFile)) {
 				// Returns null when neither the embedded thumbnail nor the file produced output.
 				return null;
@@ -618,13 +618,13 @@ public class CcJpegUtils {
 	private boolean writeThumbImageToStream (OutputStream outputStream,
 		IccImageMetaData metaData,
 		int size,
-		int minsize) throws Exception
+		int thumbMode) throws Exception
 	{
 		return writeThumbImageToStream (
 			outputStream,
 			metaData,
 			size,
-			minsize,
+			thumbMode,
 			IMAGEIO_DEFAULT_QUALITY,
 			SCALR_DEFAULT,
 			false,
@@ -634,14 +634,14 @@ public class CcJpegUtils {
 	private boolean writeThumbImageToStream (OutputStream outputStream,
 		IccImageMetaData metaData,
 		int size,
-		int minsize,
+		int thumbMode,
 		float quality) throws Exception
 	{
 		return writeThumbImageToStream (
 			outputStream,
 			metaData,
 			size,
-			minsize,
+			thumbMode,
 			quality,
 			SCALR_DEFAULT,
 			false,
@@ -651,14 +651,14 @@ public class CcJpegUtils {
 	private boolean writeThumbImageToStream (OutputStream outputStream,
 		IccImageMetaData metaData,
 		int size,
-		int minsize,
+		int thumbMode,
 		String method) throws Exception
 	{
 		return writeThumbImageToStream (
 			outputStream,
 			metaData,
 			size,
-			minsize,
+			thumbMode,
 			IMAGEIO_DEFAULT_QUALITY,
 			method,
 			false,
@@ -668,7 +668,7 @@ public class CcJpegUtils {
 	private boolean writeThumbImageToStream (OutputStream outputStream,
 		IccImageMetaData imageMetaData,
 		int size,
-		int minsize,
+		int thumbMode,
 		float quality,
 		String method,
 		boolean square,
@@ -682,22 +682,22 @@ public class CcJpegUtils {
 
 		if (imageMetaData != null) {
 			try {
-				byte[] thumbData = imageMetaData.getThumbnaildata();
+				byte[] thumbData = imageMetaData.getThumbnailData();
 				if (thumbData != null) {
 					try {
 						try {
 							// An undecodable thumbnail makes ImageIO.read return null.
 							// rotateIfRequired passes null through, and the getHeight call below
 							// throws, which is caught further down and leaves tmpImage null.
-							// minsize 0 keeps any embedded thumbnail, 2 always discards it, and
+							// thumbMode 0 keeps any embedded thumbnail, 2 always discards it, and
 							// any other value discards it only when its height is below size.
 							tmpImage = ImageIO.read (new ByteArrayInputStream (thumbData));
 							tmpImage = rotateIfRequired (
 								tmpImage,
 								CcJpegUtils.getJpgOrientation (imageMetaData.getFile()));
-							// embedded thumb too small (or minsize 2): read the full image instead
-							if ((tmpImage.getHeight() < size && minsize != 0)
-								|| minsize == 2) {
+							// embedded thumb too small (or thumbMode 2): read the full image instead
+							if ((tmpImage.getHeight() < size && thumbMode != 0)
+								|| thumbMode == 2) {
 								if (GenLog.isTracelevel (4)) {
 									GenLog.dumpDebugMessage ("CcJpegUtils.writeThumbImageToStream: Create HQ Thumb from: "
 										+ imageMetaData.getFile().getAbsolutePath()
@@ -742,8 +742,8 @@ public class CcJpegUtils {
 			}
 		}
 
-		// The force flag from getThumbImage arrives here as square. With no usable embedded
-		// thumbnail and readFile false, this call returns false and writes nothing.
+		// With no usable embedded thumbnail and readFile false, this call returns false and writes
+		// nothing.
 		return this.writeThumbImageToStream (
 			outputStream,
 			imageMetaData.getFile(),
@@ -834,7 +834,6 @@ public class CcJpegUtils {
 						getMethodFromString (method),
 						Scalr.Mode.FIT_TO_HEIGHT,
 						size);
-					inputImage = null;
 					if (GenLog.isTracelevel (4)) {
 						GenLog.dumpDebugMessage ("CcJpegUtils.writeThumbImageToStreamImage1: cx="
 							+ outputImage.getWidth()
@@ -1015,21 +1014,21 @@ public class CcJpegUtils {
 	// //
 	// //
 
-	public static org.imgscalr.Scalr.Method getMethodFromString (String method) {
+	public static Scalr.Method getMethodFromString (String method) {
 		// Matching ignores case. null or any unknown name gives AUTOMATIC, and "ULTRA" selects
 		// ULTRA_QUALITY.
 		if ("AUTOMATIC".equalsIgnoreCase (method))
-			return org.imgscalr.Scalr.Method.AUTOMATIC;
+			return Scalr.Method.AUTOMATIC;
 		if ("BALANCED".equalsIgnoreCase (method))
-			return org.imgscalr.Scalr.Method.BALANCED;
+			return Scalr.Method.BALANCED;
 		if ("QUALITY".equalsIgnoreCase (method))
-			return org.imgscalr.Scalr.Method.QUALITY;
+			return Scalr.Method.QUALITY;
 		if ("SPEED".equalsIgnoreCase (method))
-			return org.imgscalr.Scalr.Method.SPEED;
+			return Scalr.Method.SPEED;
 		if ("ULTRA".equalsIgnoreCase (method))
-			return org.imgscalr.Scalr.Method.ULTRA_QUALITY;
+			return Scalr.Method.ULTRA_QUALITY;
 
-		return org.imgscalr.Scalr.Method.AUTOMATIC;
+		return Scalr.Method.AUTOMATIC;
 	}
 
 	/**
@@ -1041,7 +1040,7 @@ public class CcJpegUtils {
 	public static final int getJpgOrientation (File jpgFile) {
 		// Defaults to 1 (no rotation). An unreadable file, a missing IFD0 directory (the null
 		// dereference is caught) or a missing tag all leave it at 1.
-		int orientation = 1;
+		int orientation = TiffTagConstants.ORIENTATION_VALUE_HORIZONTAL_NORMAL;
 		try {
 			orientation = ImageMetadataReader.readMetadata (jpgFile)
 				.getFirstDirectoryOfType (ExifIFD0Directory.class)
@@ -1060,7 +1059,8 @@ public class CcJpegUtils {
 	public static final BufferedImage rotateIfRequired (BufferedImage origImg, int orientation) {
 		// EXIF orientation 1, or any value outside 2..8, leaves the image untouched. Cases 5 to 8
 		// swap width and height in the destination.
-		if (orientation >= 2 && orientation <= 8) {
+		if (orientation >= TiffTagConstants.ORIENTATION_VALUE_MIRROR_HORIZONTAL
+			&& orientation <= TiffTagConstants.ORIENTATION_VALUE_ROTATE_270_CW) {
 			try {
 				int width = origImg.getWidth();
 				int height = origImg.getHeight();
@@ -1069,31 +1069,31 @@ public class CcJpegUtils {
 				AffineTransform transform = new AffineTransform();
 
 				switch (orientation) {
-					case 2: // Flip X
+					case TiffTagConstants.ORIENTATION_VALUE_MIRROR_HORIZONTAL: // Flip X
 						newWidth = width;
 						newHeight = height;
 						transform.scale (-1.0, 1.0);
 						transform.translate (-width, 0);
 						break;
-					case 3: // PI rotation
+					case TiffTagConstants.ORIENTATION_VALUE_ROTATE_180: // PI rotation
 						newWidth = width;
 						newHeight = height;
 						transform.translate (width, height);
 						transform.rotate (Math.PI);
 						break;
-					case 4: // Flip Y
+					case TiffTagConstants.ORIENTATION_VALUE_MIRROR_VERTICAL: // Flip Y
 						newWidth = width;
 						newHeight = height;
 						transform.scale (1.0, -1.0);
 						transform.translate (0, -height);
 						break;
-					case 5: // - PI/2 and Flip X
+					case TiffTagConstants.ORIENTATION_VALUE_MIRROR_HORIZONTAL_AND_ROTATE_270_CW: // - PI/2 and Flip X
 						newWidth = height;
 						newHeight = width;
 						transform.rotate (-Math.PI / 2);
 						transform.scale (-1.0, 1.0);
 						break;
-					case 6: // -PI/2 and -width
+					case TiffTagConstants.ORIENTATION_VALUE_ROTATE_90_CW: // -PI/2 and -width
 						newWidth = height;
 						newHeight = width;
 						// Worked example for 400x300: rotating by PI/2 maps (x,y) to (-y,x), and
@@ -1102,7 +1102,7 @@ public class CcJpegUtils {
 						transform.translate (height, 0);
 						transform.rotate (Math.PI / 2);
 						break;
-					case 7: // PI/2 and Flip
+					case TiffTagConstants.ORIENTATION_VALUE_MIRROR_HORIZONTAL_AND_ROTATE_90_CW: // PI/2 and Flip
 						newWidth = height;
 						newHeight = width;
 						transform.scale (-1.0, 1.0);
@@ -1110,7 +1110,7 @@ public class CcJpegUtils {
 						transform.translate (0, width);
 						transform.rotate (3 * Math.PI / 2);
 						break;
-					case 8: // PI / 2
+					case TiffTagConstants.ORIENTATION_VALUE_ROTATE_270_CW: // PI / 2
 						newWidth = height;
 						newHeight = width;
 						transform.translate (0, width);
@@ -1356,11 +1356,11 @@ public class CcJpegUtils {
 			});
 
 		final TiffOutputSet outputSet = CcJpegUtils.getTiffOutputSet (imageFile);
-		final TiffOutputDirectory exifDirectory = outputSet.getOrCreateRootDirectory();
+		final TiffOutputDirectory exifRootDirectory = outputSet.getOrCreateRootDirectory();
 		// make sure to remove old value if present (this method will
 		// not fail if the tag is not present).
-		exifDirectory.removeField (MicrosoftTagConstants.EXIF_TAG_XPTITLE);
-		exifDirectory.add (
+		exifRootDirectory.removeField (MicrosoftTagConstants.EXIF_TAG_XPTITLE);
+		exifRootDirectory.add (
 			MicrosoftTagConstants.EXIF_TAG_XPTITLE,
 			xtitle);
 		CcJpegUtils.writeTiffOutputSet (imageFile, outputSet);
@@ -1459,11 +1459,11 @@ public class CcJpegUtils {
 			});
 
 		final TiffOutputSet outputSet = CcJpegUtils.getTiffOutputSet (imageFile);
-		final TiffOutputDirectory exifDirectory = outputSet.getOrCreateRootDirectory();
+		final TiffOutputDirectory exifRootDirectory = outputSet.getOrCreateRootDirectory();
 		// make sure to remove old value if present (this method will
 		// not fail if the tag is not present).
-		exifDirectory.removeField (MicrosoftTagConstants.EXIF_TAG_XPKEYWORDS);
-		exifDirectory.add (
+		exifRootDirectory.removeField (MicrosoftTagConstants.EXIF_TAG_XPKEYWORDS);
+		exifRootDirectory.add (
 			MicrosoftTagConstants.EXIF_TAG_XPKEYWORDS,
 			tagString.toString());
 		CcJpegUtils.writeTiffOutputSet (imageFile, outputSet);

@@ -60,5 +60,5 @@ public interface IccImageMetaData {
 	int getMetaFlags();
 
 	/** The EXIF thumbnail as JPEG bytes, or null. */
-	byte[] getThumbnaildata();
+	byte[] getThumbnailData();
 }
