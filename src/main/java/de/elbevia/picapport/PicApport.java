@@ -104,7 +104,7 @@ public class PicApport {
         }
         if ( dbService != null ) {
             try ( DbWrapper dbw = dbService.getDbWrapper() ) {
-                dbw.exportUserTagsBeforShutdown();
+                dbw.exportUserTagsBeforeShutdown();
             }
             catch ( Exception e ) {
                 if ( GenLog.isTracelevel( 4 ) ) GenLog.dumpException( e );

@@ -15,7 +15,7 @@ import net.essc.util.GenLog;
 public class DbSchema { 
     
     public static final String DEFAULT_CLUSTER_PHOTOS             = Photo.CLASSNAME_PHOTO.toLowerCase(); 
-    public static final String DEFAULT_CLUSTER_DIRECTORYS         = Directory.CLASSNAME_DIRECTORY.toLowerCase(); 
+    public static final String DEFAULT_CLUSTER_DIRECTORIES        = Directory.CLASSNAME_DIRECTORY.toLowerCase(); 
     public static final String DEFAULT_CLUSTER_USERTAGS           = Usertags.CLASSNAME_USERTAGS.toLowerCase(); 
     public static final String META_FIELD_DB_CREATED              = "picapport-version-db-created";
     public static final String META_FIELD_DB_VERSION              = "picapport-db-version";
@@ -31,8 +31,8 @@ public class DbSchema {
         OClass    photoTable = createPicApportDefaultClass( db, schema, Photo.class);       
         createSchema( db, photoTable, Field.PHOTO_FIELDS);
         
-        OClass    directyTable = createPicApportDefaultClass( db, schema, Directory.class);       
-        createSchema( db, directyTable, Field.DIRECTORY_FIELDS);
+        OClass    directoryTable = createPicApportDefaultClass( db, schema, Directory.class);       
+        createSchema( db, directoryTable, Field.DIRECTORY_FIELDS);
        
         OClass    usertagsTable = createPicApportDefaultClass( db, schema, Usertags.class);       
         createSchema( db, usertagsTable, Field.USERTAGS_FIELDS);
@@ -69,7 +69,7 @@ public class DbSchema {
         for( Field field: fieldset) {
 
             String    idxName=null;
-            OProperty property = oc.createProperty(field.getName(), field.getType()).setMandatory( field.isMantadory() );
+            OProperty property = oc.createProperty(field.getName(), field.getType()).setMandatory( field.isMandatory() );
             if ( field.getIndexType() != null) {
                 // The name comes from the field alone, e.g. "idxfileName". Two classes giving an
                 // index type to the same field name would get the same index name.
@@ -84,7 +84,7 @@ public class DbSchema {
 
             if( GenLog.isTracelevel(4)) {
                 String    info = "DbSchema.createSchema: "+oc.toString()+"."+property.toString()
-                            +(field.isMantadory() ? " mantadory" : " may be null")
+                            +(field.isMandatory() ? " mantadory" : " may be null")
                             +(idxName != null ? " Index Name="+idxName : "")
                             +(field.getIndexCreateString() != null ? " ("+field.getIndexCreateString()+")" : "");
                 GenLog.dumpDebugMessage( info );

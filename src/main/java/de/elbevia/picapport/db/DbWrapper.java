@@ -6,7 +6,6 @@ import com.orientechnologies.orient.core.id.ORecordId;
 import com.orientechnologies.orient.core.intent.OIntentMassiveInsert;
 import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.metadata.schema.OSchema;
-import com.orientechnologies.orient.core.record.ORecord;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.sql.OCommandSQL;
 import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
@@ -138,7 +137,7 @@ public class DbWrapper implements AutoCloseable {
     protected static final String SELECT_USERTAGS_IS_TAGGED_BY = "select from index:idxUtUserPhoto where key = [?, ?]";
     protected static final String SELECT_USERTAGS_IS_LIKED_BY = "select from index:idxUtLike where key = [?, ?, ?]";
     protected static final String SELECT_USERTAGS_IS_LIKED_BY_USER ="select from index:idxUtRating where key = [?, 1]";
-    private static final String SELECT_USERTAGSREORDS_BY_USER ="select from index:idxUtUserPhoto where key = [?]";
+    private static final String SELECT_USERTAGS_RECORDS_BY_USER ="select from index:idxUtUserPhoto where key = [?]";
     // option keys for query-options, start with key:
     private static final String OPTION_SORT = "sort:";
     private static final String OPTION_LIMIT = "limitresult:";
@@ -239,8 +238,8 @@ public class DbWrapper implements AutoCloseable {
         GenLog.dumpFormattedMessage("DB-Info Num-Indexes: " + database.countClusterElements("index"));
         GenLog.dumpFormattedMessage("DB-Info Num-NoThumbs: " + getNoThumbCount());
 
-        String[] keys = ((ODocument) ((ORecord) database.getDictionary().get("picapport")).getRecord()).fieldNames();
-        Object[] values = ((ODocument) ((ORecord) database.getDictionary().get("picapport")).getRecord()).fieldValues();
+        String[] keys = ((ODocument) database.getDictionary().get("picapport").getRecord()).fieldNames();
+        Object[] values = ((ODocument) database.getDictionary().get("picapport").getRecord()).fieldValues();
         for (int i = 0; i < keys.length; i++) {
             GenLog.dumpFormattedMessage("DB-Info Meta: " + keys[i] + "=" + values[i]);
         }
@@ -285,11 +284,11 @@ public class DbWrapper implements AutoCloseable {
             throw new IllegalArgumentException("File must not be a directory");
         }
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(SELECT_PHOTO);
-        Object result = database.command(query).execute(photoFile.getPathNameForDB());
-        if(!((List<ODocument>)result).isEmpty()){
+        List<ODocument> result = database.command(query).execute(photoFile.getPathNameForDB());
+        if(!result.isEmpty()){
             // Any difference from the file's modification time, older or newer, counts as changed;
             // a photo not in the database always needs an update.
-            return ((Date)((ODocument)((List<ODocument>)result).get(0)).field(Field.PHOTO_LAST_UPDATE.getName())).getTime()!=photoFile.getLastModified();
+            return ((Date)result.get(0).field(Field.PHOTO_LAST_UPDATE.getName())).getTime()!=photoFile.getLastModified();
         }
         return true;
     }
@@ -316,12 +315,12 @@ public class DbWrapper implements AutoCloseable {
             PicApportFilePhotoCache.getInstance().createCache(photoFile);
         }
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(SELECT_PHOTO);
-        Object result = database.command(query).execute(photoFile.getPathNameForDB());
-        if (((List<ODocument>)result).isEmpty()) {
+        List<ODocument> result = database.command(query).execute(photoFile.getPathNameForDB());
+        if (result.isEmpty()) {
             insertPhoto(photoFile);
         } else {
             PicApportStatus.getInstance().updateUpdateFotos();
-            ODocument document = ((List<ODocument>) result).get(0);
+            ODocument document = result.get(0);
             new Photo(photoFile).saveToDocument(database,document,false);
             if(GenLog.isTracelevel(4)){
                 GenLog.dumpDebugMessage("DbWrapper.updatePhoto: "+photoFile.getPathNameForDB());
@@ -403,7 +402,7 @@ public class DbWrapper implements AutoCloseable {
      */
     public void deleteUserTagsForUserWithExport(String uid){
         exportUserTagToFile(Usertags.getUtBackupFile(uid,true),uid);
-        deleteAlluserTagsForUser(uid);
+        deleteAllUserTagsForUser(uid);
     }
 
     public String[] getAllUsersThatLikeThePhoto(int photoNumber){
@@ -430,7 +429,7 @@ public class DbWrapper implements AutoCloseable {
         List<ODocument> result = database.query(query, fromRecIdString);
         UserManager usrManager = UserManager.getInstance();
         for (ODocument oDocument : result) {
-            ODocument newDoc = (ODocument)oDocument.copy();
+            ODocument newDoc = oDocument.copy();
             // With the identity reset, save creates a new record instead of overwriting the source
             // tags.
             newDoc.getIdentity().reset();
@@ -449,7 +448,7 @@ public class DbWrapper implements AutoCloseable {
      * Reads the photo ID, or creates a unique one and saves it on the document first.
      */
     public String getOrCreatePhotoId(ODocument photoDocument) throws IOException, XMPException{
-        String photoId = (String)photoDocument.field(Field.PHOTO_ID.getName());
+        String photoId = photoDocument.field(Field.PHOTO_ID.getName());
         if(null==photoId){
             Photo photo = new Photo(photoDocument);
             photoId = photo.getPhotoInFileSystem().createUniquePhotoID();
@@ -470,8 +469,7 @@ public class DbWrapper implements AutoCloseable {
         ODocument photoDocument = getPhotoDocumentByFileName(PicApportUtil.getAbsolutePath(photoFile));
         Photo result = null;
         if (photoDocument != null) {
-            result = new Photo(photoDocument);
-            return result;
+            return new Photo(photoDocument);
         }
         // Returns null when the file is neither in the database nor on disk.
         if(photoFile.exists()){
@@ -491,8 +489,8 @@ public class DbWrapper implements AutoCloseable {
             throw new NullPointerException("fingerprint");
         }
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(SELECT_PHOTO_BY_FINGERPRINT);
-        Object result = database.command(query).execute(fingerprint);
-        return ((List<ODocument>)result).size()>0;
+        List<ODocument> result = database.command(query).execute(fingerprint);
+        return result.size()>0;
     }
 
     /**
@@ -503,26 +501,25 @@ public class DbWrapper implements AutoCloseable {
      * @return the photo of the document
      */
     public Photo getPhoto(ODocument photoDocument) {
-        Photo result = new Photo(photoDocument);
-        return result;
+        return new Photo(photoDocument);
     }
 
     public final ODocument getPhotoDocumentByFileName(String fileName){
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(SELECT_PHOTO);
-        Object result = database.command(query).execute(fileName);
-        return ((List<ODocument>)result).size()>0?((List<ODocument>)result).get(0):null;
+        List<ODocument> result = database.command(query).execute(fileName);
+        return result.size()>0?result.get(0):null;
     }
 
     private ODocument getPhotoFileIndex(String fileName){
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(SELECT_INDEX_FILE_NAME);
-        Object result = database.command(query).execute(fileName);
-        return ((List<ODocument>)result).size()>0?((List<ODocument>)result).get(0):null;
+        List<ODocument> result = database.command(query).execute(fileName);
+        return result.size()>0?result.get(0):null;
     }
 
     private List<ODocument> getPhotosFromFileIndex(String fileName){
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(SELECT_INDEX_FILE_NAME);
-        Object result = database.command(query).execute(fileName);
-        return ((List<ODocument>)result).size()>0?((List<ODocument>)result):null;
+        List<ODocument> result = database.command(query).execute(fileName);
+        return result.size()>0?result:null;
     }
 
     /**
@@ -532,7 +529,7 @@ public class DbWrapper implements AutoCloseable {
     public final ODocument getPhotoDocument(int photoNumber) {
         int photoClusterId=database.getStorage().getClusterIdByName(DbSchema.DEFAULT_CLUSTER_PHOTOS);
         ORecordId lPhoto = new ORecordId(photoClusterId,photoNumber);
-        return (ODocument)database.load(lPhoto);
+        return database.load(lPhoto);
     }
 
     /**
@@ -546,14 +543,14 @@ public class DbWrapper implements AutoCloseable {
 
     private List<ODocument> getPhotosFromIdIndex(String photoID){
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(SELECT_INDEX_PHOTOS_BY_PHOTO_ID);
-        Object result = database.command(query).execute(photoID);
-        return ((List<ODocument>)result).size()>0?((List<ODocument>)result):null;
+        List<ODocument> result = database.command(query).execute(photoID);
+        return result.size()>0?result:null;
     }
 
     public final ODocument getUsertagsDocument(int usertagNumber) {
         int usertagClusterId=database.getStorage().getClusterIdByName(DbSchema.DEFAULT_CLUSTER_USERTAGS);
         ORecordId lUsertags = new ORecordId(usertagClusterId,usertagNumber);
-        return (ODocument)database.load(lUsertags);
+        return database.load(lUsertags);
     }
 
     public void updateThumb(Photo photo,byte[] thumb){
@@ -566,19 +563,19 @@ public class DbWrapper implements AutoCloseable {
      * Tests if a directory must be updated by comparing lastModified Attribute of database
      * and file. If the last update time is not stored, the directory must be updated.
      *
-     * @param photoFile directory to test
+     * @param directory directory to test
      * @return true if database  must be updated, false otherwise
      * @throws Exception on error in comparing
      */
-    public boolean directoryMustBeUpdated(File photoFile) throws Exception {
-        if (!photoFile.isDirectory()) {
+    public boolean directoryMustBeUpdated(File directory) throws Exception {
+        if (!directory.isDirectory()) {
             throw new IllegalArgumentException("File must be a directory");
         }
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(SELECT_DIRECTORY);
-        Object result = database.command(query).execute(PicApportUtil.getAbsolutePath(photoFile));
-        if(!((List<ODocument>)result).isEmpty()){
+        List<ODocument> result = database.command(query).execute(PicApportUtil.getAbsolutePath(directory));
+        if(!result.isEmpty()){
             // Same rule as photoMustBeUpdated, using the directory's modification time.
-            return ((Date)((ODocument)((List<ODocument>)result).get(0)).field(Field.DIRECTORY_LAST_UPDATE.getName())).getTime()!=photoFile.lastModified();
+            return ((Date)result.get(0).field(Field.DIRECTORY_LAST_UPDATE.getName())).getTime()!=directory.lastModified();
         }
         return true;
     }
@@ -638,7 +635,7 @@ public class DbWrapper implements AutoCloseable {
             }
             if("@".equals(t)&&(uid!=null)){
                 // To provide @-query as single token
-                t="@"+uid.toString();
+                t="@"+uid;
             }
             String lc = t.toLowerCase();
             // The whole lowercased token, "sort:" prefix included, is handed to the result.
@@ -1045,21 +1042,21 @@ public class DbWrapper implements AutoCloseable {
     /**
      * The photo count is overwritten only when numPhotos is given.
      */
-    public void updateDirectory(File photoFile, Integer numPhotos) throws Exception {
-        if (!photoFile.isDirectory()) {
+    public void updateDirectory(File directory, Integer numPhotos) throws Exception {
+        if (!directory.isDirectory()) {
             throw new IllegalArgumentException("File must be a directory");
         }
         if(GenLog.isTracelevel(4)){
-            GenLog.dumpDebugMessage("DbWrapper.updateDirectory: " + photoFile + ", " + numPhotos);
+            GenLog.dumpDebugMessage("DbWrapper.updateDirectory: " + directory + ", " + numPhotos);
         }
                 
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(SELECT_DIRECTORY);
-        Object result = database.command(query).execute(PicApportUtil.getAbsolutePath(photoFile));
-        if(((List<ODocument>)result).isEmpty()){
-            insertDirectory(photoFile,numPhotos);
+        List<ODocument> result = database.command(query).execute(PicApportUtil.getAbsolutePath(directory));
+        if(result.isEmpty()){
+            insertDirectory(directory,numPhotos);
         }else{
-            ODocument document = ((List<ODocument>) result).get(0);
-            document.field(Field.DIRECTORY_LAST_UPDATE.getName(),new Date(photoFile.lastModified()));
+            ODocument document = result.get(0);
+            document.field(Field.DIRECTORY_LAST_UPDATE.getName(),new Date(directory.lastModified()));
             if(numPhotos!=null){
                 document.field(Field.DIRECTORY_NUM_PHOTOS.getName(),numPhotos);
             }
@@ -1098,7 +1095,7 @@ public class DbWrapper implements AutoCloseable {
     public void dbservice(DbWorker worker) {
         try {
             PicApportStatus.getInstance().startDbService();
-            reorgDirectorys(worker);
+            reorgDirectories(worker);
             // Resets the update counter between the two cleanup passes.
             forceReopen();
             
@@ -1154,7 +1151,7 @@ public class DbWrapper implements AutoCloseable {
     /**
      * Exports changed user-tags before shutdown
      */
-    public void exportUserTagsBeforShutdown(){
+    public void exportUserTagsBeforeShutdown(){
         if (PicApportStatus.getInstance().isUserTagsInitialized()) {
             try {
                 UserManager um = UserManager.getInstance();
@@ -1198,13 +1195,13 @@ public class DbWrapper implements AutoCloseable {
      * Each deleted record triggers a recount of its photo's likes. A record that fails is logged
      * and not counted.
      */
-    public int deleteAlluserTagsForUser(String uid){
+    public int deleteAllUserTagsForUser(String uid){
         int result = 0;
-        OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<>(SELECT_USERTAGSREORDS_BY_USER);
+        OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<>(SELECT_USERTAGS_RECORDS_BY_USER);
         List<ODocument> docs = database.command(query).execute(uid);
         if(!docs.isEmpty()){
             if(GenLog.isTracelevel(3)){
-                GenLog.dumpInfoMessage("DbWrapper.deleteAlluserTagsForUser:"+uid+" numRecs="+docs.size());
+                GenLog.dumpInfoMessage("DbWrapper.deleteAllUserTagsForUser:"+uid+" numRecs="+docs.size());
             }
             for (ODocument doc : docs) {
                 try {
@@ -1217,7 +1214,7 @@ public class DbWrapper implements AutoCloseable {
                     if( GenLog.isTracelevel(4)){
                         GenLog.dumpException(ignore);
                     }else{
-                        GenLog.dumpExceptionError("DbWrapper.deleteAlluserTagsForUser", ignore);
+                        GenLog.dumpExceptionError("DbWrapper.deleteAllUserTagsForUser", ignore);
                     }
                 }
             }
@@ -1237,7 +1234,7 @@ public class DbWrapper implements AutoCloseable {
         int result=0;
         File tmpFile = null;
         long startTime = System.currentTimeMillis();
-        OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<>(SELECT_USERTAGSREORDS_BY_USER);
+        OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<>(SELECT_USERTAGS_RECORDS_BY_USER);
         List<ODocument> docs = database.command(query).execute(uid);
         UserManager um = UserManager.getInstance();
         try{
@@ -1258,7 +1255,7 @@ public class DbWrapper implements AutoCloseable {
                             String photoId= getOrCreatePhotoId(photoDoc);
                             Integer rating=uDoc.field(Field.USERTAGS_RATING.getName());
                             String fileName=photoDoc.field(Field.PHOTO_FILE_NAME.getName());
-                            String utags = (String)uDoc.field(Field.USERTAGS_TAGS.getName());
+                            String utags = uDoc.field(Field.USERTAGS_TAGS.getName());
                             JSONArray ar;
                             if(null!=utags&&utags.trim().length()>0){
                                 ar = new JSONArray(new Object[]{photoId,rating,fileName,utags});
@@ -1311,7 +1308,7 @@ public class DbWrapper implements AutoCloseable {
             }
         }finally{
             // Unlocks in every case, matching lockUserFileAccess above.
-            um.unLockUserFileAccess(uid);
+            um.unlockUserFileAccess(uid);
         }
         return result;
     }
@@ -1465,7 +1462,7 @@ public class DbWrapper implements AutoCloseable {
                         + " records imported in " + (System.currentTimeMillis() - startTime) + "ms.");
                 }
             } finally {
-                    um.unLockUserFileAccess(uid);
+                    um.unlockUserFileAccess(uid);
             }
         }
         return result;
@@ -1597,7 +1594,7 @@ public class DbWrapper implements AutoCloseable {
      *
      * @param worker the worker running this method
      */
-    private void reorgDirectorys(DbWorker worker) {
+    private void reorgDirectories(DbWorker worker) {
         String[] rootNames = PicApportProperties.getInstance().getRootFileNames();
         for (ODocument document : database.browseClass("Directory")) {
             if (worker.dbFunctionShouldStop()) {
@@ -1700,7 +1697,7 @@ public class DbWrapper implements AutoCloseable {
      * Resets the stored database version in the "picapport" dictionary record.
      */
     public void initDB() {
-        ODocument doc = (ODocument) ((ORecord) database.getDictionary().get("picapport")).getRecord();
+        ODocument doc = database.getDictionary().get("picapport").getRecord();
         doc.field("picapport-db-version", "0.0");
         doc.save();
     }
@@ -1720,8 +1717,7 @@ public class DbWrapper implements AutoCloseable {
         int start = recIdString.lastIndexOf(':') + 1;
         int end = recIdString.length() - itrim;
         recIdString = recIdString.substring(start, end);
-        int photoId = StringUtil.string2int(recIdString);
-        return photoId;
+        return StringUtil.string2int(recIdString);
     }
     /**
      * Returns the text from the last '#' up to the end minus itrim characters, for example "#9:42"
@@ -1744,8 +1740,8 @@ public class DbWrapper implements AutoCloseable {
         // The size is only an initial capacity; BitSet grows when a higher position is set.
         BitSet result = new BitSet(Math.max(1000, bitSetSize));
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(queryString);
-        Object queryResult = database.command(query).execute(keys);
-        for (ODocument querydoc : (List<ODocument>) queryResult) {
+        List<ODocument> queryResult = database.command(query).execute(keys);
+        for (ODocument querydoc : queryResult) {
             // The bit is the Photo position taken from the index entry, the same numbering used by
             // the other subqueries.
             int docId = getDocId(querydoc);
@@ -1764,8 +1760,8 @@ public class DbWrapper implements AutoCloseable {
     private BitSet getBitSetFulltextLucene(String queryString, int bitSetSize, Object...keys) {
         BitSet result = new BitSet(Math.max(1000, bitSetSize));
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(queryString);
-        Object queryResult = database.command(query).execute(keys);
-        for (ODocument querydoc : (List<ODocument>) queryResult) {
+        List<ODocument> queryResult = database.command(query).execute(keys);
+        for (ODocument querydoc : queryResult) {
             // This query returns Photo records themselves, not index entries, so the cluster
             // position is read straight from the record identity.
             int docId = (int)querydoc.getIdentity().getClusterPosition();
@@ -1781,24 +1777,24 @@ public class DbWrapper implements AutoCloseable {
     private BitSet getBitSetFulltextUsertags(String queryString, int bitSetSize, Object...keys) {
         BitSet result = new BitSet(Math.max(1000, bitSetSize));
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(queryString);
-        Object queryResult = database.command(query).execute(keys);
-        for (ODocument querydoc : (List<ODocument>) queryResult) {
+        List<ODocument> queryResult = database.command(query).execute(keys);
+        for (ODocument querydoc : queryResult) {
             int docId = getDocId(querydoc);
             ODocument uTag = getUsertagsDocument(docId);
-            Object rrid = uTag.field(Field.USERTAGS_LPHOTO.getName());
-            int ppid = parsePid(rrid.toString(),0);
-            result.set(ppid);
+            Object lPhoto = uTag.field(Field.USERTAGS_LPHOTO.getName());
+            int photoNumber = parsePid(lPhoto.toString(),0);
+            result.set(photoNumber);
         }
         return result;
     }
     private BitSet getBitSetDirectory(String queryString, int bitSetSize,boolean allSub,Object...keys) {
         BitSet result = new BitSet(Math.max(1000, bitSetSize));
         OSQLSynchQuery<ODocument> query = new OSQLSynchQuery<ODocument>(queryString);
-        Object queryResult = database.command(query).execute(keys);
+        List<ODocument> queryResult = database.command(query).execute(keys);
         // Length of the directory key; in a matching file name the character at this position is
         // the separator right after the directory.
         int iStart=keys[0].toString().length();
-        for (ODocument querydoc : (List<ODocument>) queryResult) {
+        for (ODocument querydoc : queryResult) {
             int docId = getDocId(querydoc);
             if(!allSub){ 
                 // find the separator character at iStart again behind iStart-position
@@ -1919,7 +1915,7 @@ public class DbWrapper implements AutoCloseable {
             // this token and handles it.
             i--;
         }
-        return (String[]) tokens.<String>toArray(new String[tokens.size()]);
+        return tokens.toArray(new String[tokens.size()]);
     }
 
     public int getNumNewPhotosSince(String searchString,UserSession uSession) {

@@ -34,12 +34,12 @@ public class Directory {
      * Throws if the file is not a directory. A null count leaves numPhotos at 0 and skips the
      * statistic and thumbnail, so they stay null. A negative count is clamped, e.g. -3 becomes 0.
      */
-    public Directory(File verzeichnis, Integer numPhotos, DirectoryStatistic directoryStatistic, PhotoInFileSystem photoInFileSystem) {
-        if (!verzeichnis.isDirectory()) {
+    public Directory(File directory, Integer numPhotos, DirectoryStatistic directoryStatistic, PhotoInFileSystem photoInFileSystem) {
+        if (!directory.isDirectory()) {
             throw new RuntimeException("File must be directory");
         }
-        this.name = PicApportUtil.getAbsolutePath(verzeichnis);
-        this.lastUpdate = new Date(verzeichnis.lastModified());
+        this.name = PicApportUtil.getAbsolutePath(directory);
+        this.lastUpdate = new Date(directory.lastModified());
         if( numPhotos!=null) {
             this.numPhotos = Math.max(0, numPhotos.intValue());
             if( null != directoryStatistic) {
@@ -63,8 +63,8 @@ public class Directory {
         try {
             PicApportProperties   props  = PicApportProperties.getInstance();
             CcJpegUtils           jpgUtils = CcJpegUtils.getInstance();
-            CcImageMetaDataExtractor ex = new CcImageMetaDataExtractor(photoInFileSystem.getFileWithJpgImage());
-            tmpThumb = jpgUtils.getThumbImage(ex, 80, props.getThumbMode(), props.getFotoThumbQuality(),
+            CcImageMetaDataExtractor metaData = new CcImageMetaDataExtractor(photoInFileSystem.getFileWithJpgImage());
+            tmpThumb = jpgUtils.getThumbImage(metaData, 80, props.getThumbMode(), props.getFotoThumbQuality(),
                     props.getFotoJpgScaleMethod(), true, true);
         } catch (Exception e) {
             if( GenLog.isTracelevel(4)) {

@@ -1,6 +1,5 @@
 package de.elbevia.picapport.db;
 
-import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.metadata.schema.OClass.INDEX_TYPE;
 import com.orientechnologies.orient.core.metadata.schema.OType;
 
@@ -12,67 +11,67 @@ import com.orientechnologies.orient.core.metadata.schema.OType;
 public enum Field {
 
     // Photo fields
-    PHOTO_FILE_NAME("fileName",OType.STRING,true, INDEX_TYPE.UNIQUE) {},
-    PHOTO_LAST_UPDATE("lastUpdate",OType.DATETIME,true) {},
-    PHOTO_THUMB("thumb",OType.BINARY,false) {},
-    PHOTO_CREATION_DATE("creationDate",OType.DATETIME,true, INDEX_TYPE.NOTUNIQUE) {},
-    PHOTO_CREATION_YEAR("creationYear",OType.INTEGER,true, INDEX_TYPE.NOTUNIQUE) {},
+    PHOTO_FILE_NAME("fileName",OType.STRING,true, INDEX_TYPE.UNIQUE),
+    PHOTO_LAST_UPDATE("lastUpdate",OType.DATETIME,true),
+    PHOTO_THUMB("thumb",OType.BINARY,false),
+    PHOTO_CREATION_DATE("creationDate",OType.DATETIME,true, INDEX_TYPE.NOTUNIQUE),
+    PHOTO_CREATION_YEAR("creationYear",OType.INTEGER,true, INDEX_TYPE.NOTUNIQUE),
     /**
      * Hand-written statements name the class and index themselves. The class must stay "Photo",
      * and these names must not clash with the generated "idx"+name ones.
      */
-    PHOTO_TITLE("title",OType.STRING,false,"create index idxtitle on Photo (title collate ci) FULLTEXT") {},
-    PHOTO_RATING("rating",OType.INTEGER,true, INDEX_TYPE.NOTUNIQUE) {},
-    PHOTO_KEYWORDS("keywords",OType.STRING,false,"create index idxkeywords on Photo (keywords collate ci) FULLTEXT") {},
-    PHOTO_PERSONS("persons",OType.STRING,false,"create index idxpersons on Photo (persons collate ci) FULLTEXT") {},
-    PHOTO_SOFTWARE("software",OType.STRING,false) {},
-    PHOTO_MAKE("make",OType.STRING,false) {},
-    PHOTO_MODEL("model",OType.STRING,false) {},
-    PHOTO_EXPOSURE_TIME("exposureTime",OType.STRING,false) {},
-    PHOTO_ISO_SPEED("isoSpeed",OType.STRING,false) {},
-    PHOTO_FOCAL_LENGTH("focalLength",OType.STRING,false) {},  
-    PHOTO_APERTURE_VALUE("apertureValue",OType.STRING,false) {},
-    PHOTO_TEXT_SEARCH("textSearch",OType.STRING,false, INDEX_TYPE.FULLTEXT) {},
-    PHOTO_WIDTH("width",OType.INTEGER,false) {},
-    PHOTO_HEIGHT("height",OType.INTEGER,false) {},
-    PHOTO_LENS("lens",OType.STRING,false) {},
-    PHOTO_FINGERPRINT("fingerprint",OType.STRING,false, INDEX_TYPE.NOTUNIQUE) {},
-    PHOTO_DESCRIPTION("description",OType.STRING,false) {},
-    PHOTO_IMPORTED_DATE("importDate",OType.DATETIME,true, INDEX_TYPE.NOTUNIQUE) {},
-    PHOTO_SUBSTITUTE("substitute",OType.STRING,false) {},
-    PHOTO_LIKES("likes",OType.INTEGER,true, INDEX_TYPE.NOTUNIQUE) {},
-    PHOTO_LATITUDE("latitude",OType.DOUBLE,false) {},
+    PHOTO_TITLE("title",OType.STRING,false,"create index idxtitle on Photo (title collate ci) FULLTEXT"),
+    PHOTO_RATING("rating",OType.INTEGER,true, INDEX_TYPE.NOTUNIQUE),
+    PHOTO_KEYWORDS("keywords",OType.STRING,false,"create index idxkeywords on Photo (keywords collate ci) FULLTEXT"),
+    PHOTO_PERSONS("persons",OType.STRING,false,"create index idxpersons on Photo (persons collate ci) FULLTEXT"),
+    PHOTO_SOFTWARE("software",OType.STRING,false),
+    PHOTO_MAKE("make",OType.STRING,false),
+    PHOTO_MODEL("model",OType.STRING,false),
+    PHOTO_EXPOSURE_TIME("exposureTime",OType.STRING,false),
+    PHOTO_ISO_SPEED("isoSpeed",OType.STRING,false),
+    PHOTO_FOCAL_LENGTH("focalLength",OType.STRING,false),  
+    PHOTO_APERTURE_VALUE("apertureValue",OType.STRING,false),
+    PHOTO_TEXT_SEARCH("textSearch",OType.STRING,false, INDEX_TYPE.FULLTEXT),
+    PHOTO_WIDTH("width",OType.INTEGER,false),
+    PHOTO_HEIGHT("height",OType.INTEGER,false),
+    PHOTO_LENS("lens",OType.STRING,false),
+    PHOTO_FINGERPRINT("fingerprint",OType.STRING,false, INDEX_TYPE.NOTUNIQUE),
+    PHOTO_DESCRIPTION("description",OType.STRING,false),
+    PHOTO_IMPORTED_DATE("importDate",OType.DATETIME,true, INDEX_TYPE.NOTUNIQUE),
+    PHOTO_SUBSTITUTE("substitute",OType.STRING,false),
+    PHOTO_LIKES("likes",OType.INTEGER,true, INDEX_TYPE.NOTUNIQUE),
+    PHOTO_LATITUDE("latitude",OType.DOUBLE,false),
     /**
      * The spatial index also covers latitude, so it hangs on longitude, which is created after
      * latitude. ignoreNullValues skips records whose coordinates are null.
      */
-    PHOTO_LONGITUDE("longitude",OType.DOUBLE,false, "CREATE INDEX idxlocation ON Photo(latitude,longitude) SPATIAL ENGINE LUCENE METADATA {ignoreNullValues: true}") {},
-    PHOTO_ID("photoId",OType.STRING,false, INDEX_TYPE.NOTUNIQUE) {},
-    PHOTO_PROJECTION_TYPE("projectionType",OType.STRING,false) {},
-    PHOTO_FUZZY_SEARCH("fuzzySearch",OType.STRING,false, INDEX_TYPE.FULLTEXT) {},
-    PHOTO_METAFLAGS("metaflags",OType.INTEGER,false) {},
+    PHOTO_LONGITUDE("longitude",OType.DOUBLE,false, "CREATE INDEX idxlocation ON Photo(latitude,longitude) SPATIAL ENGINE LUCENE METADATA {ignoreNullValues: true}"),
+    PHOTO_ID("photoId",OType.STRING,false, INDEX_TYPE.NOTUNIQUE),
+    PHOTO_PROJECTION_TYPE("projectionType",OType.STRING,false),
+    PHOTO_FUZZY_SEARCH("fuzzySearch",OType.STRING,false, INDEX_TYPE.FULLTEXT),
+    PHOTO_METAFLAGS("metaflags",OType.INTEGER,false),
 
     // Directory fields
-    DIRECTORY_NAME("directoryName",OType.STRING,true, OClass.INDEX_TYPE.UNIQUE) {},
-    DIRECTORY_LAST_UPDATE("lastUpdate",OType.DATETIME,true) {},
-    DIRECTORY_NUM_PHOTOS("numPhotos",OType.INTEGER,true) {},
-    DIRECTORY_OLDEST_PHOTO("oldestPhoto",OType.DATETIME,true, INDEX_TYPE.NOTUNIQUE) {},
-    DIRECTORY_NEWEST_PHOTO("newestPhoto",OType.DATETIME,true) {},
-    DIRECTORY_TITLE("title",OType.STRING,false) {},
-    DIRECTORY_THUMB("thumb",OType.BINARY,false) {},
+    DIRECTORY_NAME("directoryName",OType.STRING,true, INDEX_TYPE.UNIQUE),
+    DIRECTORY_LAST_UPDATE("lastUpdate",OType.DATETIME,true),
+    DIRECTORY_NUM_PHOTOS("numPhotos",OType.INTEGER,true),
+    DIRECTORY_OLDEST_PHOTO("oldestPhoto",OType.DATETIME,true, INDEX_TYPE.NOTUNIQUE),
+    DIRECTORY_NEWEST_PHOTO("newestPhoto",OType.DATETIME,true),
+    DIRECTORY_TITLE("title",OType.STRING,false),
+    DIRECTORY_THUMB("thumb",OType.BINARY,false),
     
     
     // Usertags fields
-    USERTAGS_LPHOTO("lPhoto",OType.STRING,true) {},
+    USERTAGS_LPHOTO("lPhoto",OType.STRING,true),
     /**
      * A composite index statement hangs on a field listed after every field it names. lPhoto must
      * stay before userId in USERTAGS_FIELDS.
      */
-    USERTAGS_USERID("userId",OType.STRING,true,"CREATE INDEX idxUtUserPhoto ON Usertags (userId, lPhoto) UNIQUE") {},
-    USERTAGS_RATING("rating",OType.INTEGER,true,"CREATE INDEX idxUtRating ON Usertags (userId, rating) NOTUNIQUE") {},
-    USERTAGS_LIKE("likes",OType.BOOLEAN,true,"CREATE INDEX idxUtLike ON Usertags (userId, lPhoto, likes) UNIQUE") {},
-    USERTAGS_TAGSUSER("tagsUser",OType.STRING,false, INDEX_TYPE.FULLTEXT) {},
-    USERTAGS_TAGS("tags",OType.STRING,false, INDEX_TYPE.FULLTEXT) {};
+    USERTAGS_USERID("userId",OType.STRING,true,"CREATE INDEX idxUtUserPhoto ON Usertags (userId, lPhoto) UNIQUE"),
+    USERTAGS_RATING("rating",OType.INTEGER,true,"CREATE INDEX idxUtRating ON Usertags (userId, rating) NOTUNIQUE"),
+    USERTAGS_LIKE("likes",OType.BOOLEAN,true,"CREATE INDEX idxUtLike ON Usertags (userId, lPhoto, likes) UNIQUE"),
+    USERTAGS_TAGSUSER("tagsUser",OType.STRING,false, INDEX_TYPE.FULLTEXT),
+    USERTAGS_TAGS("tags",OType.STRING,false, INDEX_TYPE.FULLTEXT);
 
 
     /**
@@ -95,21 +94,21 @@ public enum Field {
     
     private final String         name;
     private final OType          oType;
-    private final boolean        mantadory;
+    private final boolean        mandatory;
     private final INDEX_TYPE     indexType;
     private final String         indexCreateString;
 
 
-    private Field(String name, OType oType, boolean manadory) {
+    private Field(String name, OType oType, boolean mandatory) {
         // The cast picks the INDEX_TYPE overload; a bare null would be ambiguous with the String
         // one.
-        this(name, oType, manadory, (INDEX_TYPE) null);
+        this(name, oType, mandatory, (INDEX_TYPE) null);
     }
 
-    private Field(String name, OType oType, boolean manadory, INDEX_TYPE indexType) {
+    private Field(String name, OType oType, boolean mandatory, INDEX_TYPE indexType) {
         this.name      = name;
         this.oType     = oType;
-        this.mantadory = manadory;
+        this.mandatory = mandatory;
         this.indexType = indexType;
         this.indexCreateString = null;
     }
@@ -117,10 +116,10 @@ public enum Field {
     /**
      * Sets indexType to null, so DbSchema runs the statement instead of creating a plain index.
      */
-    private Field(String name, OType oType, boolean mantadory, String indexCreateString) {
+    private Field(String name, OType oType, boolean mandatory, String indexCreateString) {
         this.name      = name;
         this.oType     = oType;
-        this.mantadory = mantadory;
+        this.mandatory = mandatory;
         this.indexType = null;
         this.indexCreateString = indexCreateString;
     }
@@ -133,8 +132,8 @@ public enum Field {
         return oType;
     }
 
-    public boolean isMantadory() {
-        return mantadory;
+    public boolean isMandatory() {
+        return mandatory;
     }
 
     public INDEX_TYPE getIndexType() {

@@ -599,8 +599,8 @@ public class Photo {
         final String[] tRelDates = new String[4];
         final GenDate tGenDate = new GenDate();
         tGenDate.setTime(this.creationDate);
-        final String monthendian = PicApportUtil.getMonth3(tGenDate.get(Calendar.MONTH));
-        final String tDate = monthendian + StringUtil.createFixedLengthString("" + tGenDate.get(Calendar.DAY_OF_MONTH), 2, true, '0');
+        final String tMonth3 = PicApportUtil.getMonth3(tGenDate.get(Calendar.MONTH));
+        final String tDate = tMonth3 + StringUtil.createFixedLengthString("" + tGenDate.get(Calendar.DAY_OF_MONTH), 2, true, '0');
         final String tYear = StringUtil.createFixedLengthString("" + tGenDate.get(Calendar.YEAR), 4, true, '0');
         final long milliseconds = tGenDate.getTimeInMillis();
         // 3600000 ms is one hour, so the range spans one hour before to one hour after.
@@ -608,7 +608,7 @@ public class Photo {
         final Date tAfter = new Date(milliseconds + 3600000);
 
         tRelDates[0] = tDate + " " + tYear;
-        tRelDates[1] = monthendian + " " + tYear;
+        tRelDates[1] = tMonth3 + " " + tYear;
         tRelDates[2] = tYear;
         // Both bounds use the yyyy-MM-dd'T'HH:mm:ss pattern, prefixed with ">" and "<".
         tRelDates[3] = ">" + jsonDateformat.get().format(tBefore) + " <" + jsonDateformat.get().format(tAfter);
@@ -629,9 +629,9 @@ public class Photo {
         if (creationDate != null) {                                 //Erzeugungsdatum nach jedem Ändern der Metadaten im TXT-Feld wieder ergänzen.
             final GenDate tGenDate = new GenDate();
             tGenDate.setTime(creationDate);
-            final String monthendian = PicApportUtil.getMonth3(tGenDate.get(Calendar.MONTH));
-            tKeywordKey.append(monthendian).append(' ')
-                    .append(monthendian)
+            final String tMonth3 = PicApportUtil.getMonth3(tGenDate.get(Calendar.MONTH));
+            tKeywordKey.append(tMonth3).append(' ')
+                    .append(tMonth3)
                     .append(StringUtil.createFixedLengthString("" + tGenDate.get(Calendar.DAY_OF_MONTH), 2, true, '0')).append(' ');
         }
         tKeywordKey.append(fileName);
@@ -667,9 +667,7 @@ public class Photo {
         // must not be empty. Photos without a substitute get "$jpg".
         if (substitute != null) tSet.add("$" + substitute.substring(1));
         else tSet.add("$jpg");
-        String tKey;
-        for (String tString : tStrings) {
-            tKey = tString;
+        for (String tKey : tStrings) {
             // Single-character tokens are dropped. Two-character tokens still feed the fuzzy
             // search, but only tokens of three or more characters reach the text search below.
             if (tKey.length() > 1){
@@ -726,7 +724,7 @@ public class Photo {
         final JSONArray tArr = new JSONArray();
         if(null!=keywords) {
 
-            final String[] tStrings = StringUtil.substString(getKeywords().toString().toCharArray(), SEARCH_NORMALIZE_SRC, SEARCH_NORMALIZE_DEST, true).split("\\s");   // Keywords zerlegen
+            final String[] tStrings = StringUtil.substString(getKeywords().toCharArray(), SEARCH_NORMALIZE_SRC, SEARCH_NORMALIZE_DEST, true).split("\\s");   // Keywords zerlegen
 
             final TreeSet<String> tKeySet = new TreeSet<>();
             for (String tToken : tStrings) {

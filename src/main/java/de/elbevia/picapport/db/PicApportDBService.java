@@ -418,8 +418,8 @@ public class PicApportDBService {
         try {
             // The "picapport" dictionary entry written by insertMetaData holds all metadata
             // fields.
-            ORecord picapport = (ORecord) db.getDictionary().get("picapport");
-            ODocument doc = (ODocument) picapport.getRecord();
+            ORecord picapport = db.getDictionary().get("picapport");
+            ODocument doc = picapport.getRecord();
             return doc.field("picapport-db-version").toString();
         } catch (Exception ex) {
             return "unknown version";
@@ -429,8 +429,8 @@ public class PicApportDBService {
 
     protected void clearUsertagImportRequired(ODatabaseDocumentTx db) {
         try {
-            ORecord picapport = (ORecord) db.getDictionary().get("picapport");
-            ODocument doc = (ODocument) picapport.getRecord();
+            ORecord picapport = db.getDictionary().get("picapport");
+            ODocument doc = picapport.getRecord();
 
             doc.field("picapport-import-required", false);
             doc.save();
@@ -446,8 +446,8 @@ public class PicApportDBService {
 
     protected boolean isUsertagImportRequired(ODatabaseDocumentTx db) {
         try {
-            ORecord picapport = (ORecord) db.getDictionary().get("picapport");
-            ODocument doc = (ODocument) picapport.getRecord();
+            ORecord picapport = db.getDictionary().get("picapport");
+            ODocument doc = picapport.getRecord();
 
             // A missing entry or a null field fails here and falls through to the catch, which
             // answers true.

@@ -49,8 +49,8 @@ public class DirectoryStatistic {
 	 * Unlike update(Photo), document titles are used without the file name check.
 	 */
 	public void update( ODocument doc) {
-		updateDates( (Date) doc.field(Field.PHOTO_CREATION_DATE.getName()) );
-		updateTitle( (String) doc.field(Field.PHOTO_TITLE.getName()) );
+		updateDates( doc.field(Field.PHOTO_CREATION_DATE.getName()) );
+		updateTitle( doc.field(Field.PHOTO_TITLE.getName()) );
 	}
 	
 	private void updateTitle( String title) {

@@ -137,10 +137,10 @@ public final class FuzzySearchManager {
     this.thesaurusDirectory = thesDirectory;
 
     PicApportProperties props = PicApportProperties.getInstance();
-    String pwwd = props.getPhoneticEncoderClassname();
+    String encoderClassName = props.getPhoneticEncoderClassname();
     // Without a configured class name, no encoder is created and phonetic search stays off.
-    if (null != pwwd) {
-      phoneticEncoder = PicApportPhoneticEncoder.createPhoneticEncoder(pwwd);
+    if (null != encoderClassName) {
+      phoneticEncoder = PicApportPhoneticEncoder.createPhoneticEncoder(encoderClassName);
     }
 
     GenLog.dumpFormattedMessage("FuzzySearchManager.init.phoneticEncoder: " +
@@ -170,7 +170,7 @@ public final class FuzzySearchManager {
     // "noPhonetic;a.pathes;12345;b.pathes;67890". A change in any segment makes
     // checkForFuzzyUpdate reload. DirectoryStream guarantees no ordering, so segments follow the
     // file system's listing order.
-    String oldFuzz = (null == phoneticEncoder)
+    String fuzzyVersion = (null == phoneticEncoder)
       ? "noPhonetic" //$NON-NLS-1$
       : phoneticEncoder.getVersionString();
 
@@ -180,25 +180,25 @@ public final class FuzzySearchManager {
     {
       for (Path pathfile : thesaurusFiles) {
 
-        oldFuzz += ";" + pathfile.getFileName() + ";" + pathfile.toFile().lastModified(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        fuzzyVersion += ";" + pathfile.getFileName() + ";" + pathfile.toFile().lastModified(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         atleastOnce = true;
       }
       if (false == atleastOnce) {
-        oldFuzz += ";noThesaurus"; //$NON-NLS-1$
+        fuzzyVersion += ";noThesaurus"; //$NON-NLS-1$
       }
     } catch (Exception e) {
       // A fixed marker replaces the file segments, so a failed scan never yields the same string
       // as a successful one.
-      oldFuzz += ";ErrorCalulateFuzzyVersionThesaurus"; //$NON-NLS-1$
+      fuzzyVersion += ";ErrorCalulateFuzzyVersionThesaurus"; //$NON-NLS-1$
       if (GenLog.isTracelevel(4)) {
         GenLog.dumpDebugMessage("FuzzySearchManager.calulateFuzzyVersion:"); //$NON-NLS-1$
       }
     }
     if (GenLog.isTracelevel(4)) {
-      GenLog.dumpDebugMessage("FuzzySearchManager FuzzyVersion:" + oldFuzz); //$NON-NLS-1$
+      GenLog.dumpDebugMessage("FuzzySearchManager FuzzyVersion:" + fuzzyVersion); //$NON-NLS-1$
     }
 
-    return oldFuzz;
+    return fuzzyVersion;
   }
 
   // --------------------------------------------------------

@@ -72,7 +72,7 @@ public class UserManager {
         fileLocks.computeIfAbsent(uid, k -> new ReentrantLock()).lock();
     }
 
-    public void unLockUserFileAccess(String uid) {
+    public void unlockUserFileAccess(String uid) {
         fileLocks.get(uid).unlock();
     }
 
