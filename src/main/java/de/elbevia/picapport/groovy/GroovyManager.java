@@ -61,10 +61,10 @@ public class GroovyManager {
   /**
    * Sets the global instance of this class to make it reachable for other classes.
    * 
-   * @param ilm a GroovyManager instance
+   * @param manager a GroovyManager instance
    */
-  public static void setGlobalInstance(GroovyManager ilm) {
-    instance = ilm;
+  public static void setGlobalInstance(GroovyManager manager) {
+    instance = manager;
   }
     
   // --------------------------------------------------------
@@ -147,9 +147,9 @@ public class GroovyManager {
     String groovyUnzipPrefix = "groovy-";
     
     // read zip-files
-    try (DirectoryStream<Path> thesaurusFiles = Files.newDirectoryStream(Paths.get(dir.getAbsolutePath()), apacheGroovyZipPrefix + "*.{zip}")) //$NON-NLS-1$
+    try (DirectoryStream<Path> groovyZipFiles = Files.newDirectoryStream(Paths.get(dir.getAbsolutePath()), apacheGroovyZipPrefix + "*.{zip}")) //$NON-NLS-1$
     {
-      for (Path pathfile : thesaurusFiles) {
+      for (Path pathfile : groovyZipFiles) {
 
         GenLog.dumpInfoMessage("Load Groovy runtime " + pathfile); //$NON-NLS-1$
 
@@ -229,13 +229,13 @@ public class GroovyManager {
       
         // The loader is kept in clGroovy so that plugin loading can fetch further Groovy classes
         // from the same jar. It is therefore left open.
-        URLClassLoader pathULR = new URLClassLoader(new URL[] { Paths.get(groovyJarFile.getAbsolutePath()).toUri().toURL() });
+        URLClassLoader groovyLoader = new URLClassLoader(new URL[] { Paths.get(groovyJarFile.getAbsolutePath()).toUri().toURL() });
 
-        Class clazz = pathULR.loadClass("groovy.util.Eval");
+        Class clazz = groovyLoader.loadClass("groovy.util.Eval");
         Method m = clazz.getMethod("me", String.class);
 
         // everything ok, so set members
-        this.clGroovy = pathULR;
+        this.clGroovy = groovyLoader;
         this.groovyEvaluateMe = m;
         this.groovyRuntimeInstalled = true;
         
@@ -302,8 +302,7 @@ Class bindingClass = clGroovy.loadClass("groovy.lang.Binding");
 Object binding = bindingClass.newInstance();
 
 //Run:
-              Class runGseClass = engine.getClass();
-              Method runMethod = runGseClass.getMethod("run", String.class, bindingClass);
+              Method runMethod = gseClass.getMethod("run", String.class, bindingClass);
               Object retVal = runMethod.invoke(engine, microPluginScriptName, binding);
               GenLog.dumpMessage("FIXME-" + retVal.getClass() );
               

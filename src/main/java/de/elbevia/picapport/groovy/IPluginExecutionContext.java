@@ -8,9 +8,9 @@ public interface IPluginExecutionContext {
 
     int getNumFilesToProcess();
 
-    void put(String rankProperty, Object rankLevel);
+    void put(String key, Object value);
 
-    Object get(String rankProperty);
+    Object get(String key);
 
     String getUserID();
 

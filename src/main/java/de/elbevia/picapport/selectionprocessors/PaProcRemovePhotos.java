@@ -56,11 +56,11 @@ public class PaProcRemovePhotos implements IPicApportPhotoProcessorPlugin {
     public boolean processPhoto(String userId, DbWrapper dbWrapper, RequestStatus request, int photoId, int index, PhotoInFileSystem photoInFileSystem) throws Exception {
         boolean isDbChanged = false;
 
-        PicApportProperties ppprops = PicApportProperties.getInstance();
-        int daysToKeep = ppprops.getRobotDaysKeepDeletedPhotos();
+        PicApportProperties props = PicApportProperties.getInstance();
+        int daysToKeep = props.getRobotDaysKeepDeletedPhotos();
         // Zero or negative days give zero or negative hours, which selects direct deletion below.
         int hrsToKeep = daysToKeep * 24;
-        String[] rootFileNames = ppprops.getRootFileNames();
+        String[] rootFileNames = props.getRootFileNames();
 
         Date now = new Date();
         String removeMode = daysToKeep > 0 ? "DaysToKeep=" + daysToKeep : "Direct-Delete";

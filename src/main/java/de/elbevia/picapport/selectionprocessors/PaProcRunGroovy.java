@@ -59,7 +59,7 @@ public class PaProcRunGroovy implements IPicApportPhotoProcessorPlugin {
 
 
 	@Override
-	public void terminate(String selectionName, RequestStatus status) throws Exception {
+	public void terminate(String userId, RequestStatus status) throws Exception {
 		if (GenLog.isTracelevel(4))
 			GenLog.dumpDebugMessage("PaProcRunGroovy.terminate: Run Stop for Plugin:" + this.photoFileProcessorDescriptor.getID());
 		this.photoFileProcessorDescriptor.getPhotoFileProcessor(false).stop(this.photoFileProcessorDescriptor.getGroovyAddonContext(), this.pluginExecutionContext);
@@ -77,11 +77,10 @@ public class PaProcRunGroovy implements IPicApportPhotoProcessorPlugin {
 
 
 	@Override
-	public boolean processPhoto(String selectionName, DbWrapper dbWrapper, RequestStatus status,
-		int sequenceNumberOfCurrentFile, int totalSizeOfCommand, PhotoInFileSystem mediaWithUniqueFileName) throws Exception {
-		boolean ret = false;
+	public boolean processPhoto(String userId, DbWrapper dbWrapper, RequestStatus status,
+		int photoId, int index, PhotoInFileSystem photoInFileSystem) throws Exception {
 		try {
-			FileToProcess ftp = new FileToProcess(selectionName, dbWrapper, mediaWithUniqueFileName, sequenceNumberOfCurrentFile, totalSizeOfCommand);
+			FileToProcess ftp = new FileToProcess(userId, dbWrapper, photoInFileSystem, photoId, index);
 			if (GenLog.isTracelevel(4)) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("PaProcRunGroovy.processPhoto[").append(ftp.getSequenceNumber()).append("]: uid=").append(ftp.getUserId());
@@ -97,9 +96,9 @@ public class PaProcRunGroovy implements IPicApportPhotoProcessorPlugin {
 				// are always released before the error is handled.
 				ftp.unlockAllExtraFiles();
 			}
-			// Results are committed after every photo, with the total count, so the report follows
+			// Results are committed after every photo, with its index, so the report follows
 			// progress during the run.
-			this.pluginExecutionContext.getPhotoFileProcessorResultGenerator().commit(status, totalSizeOfCommand);
+			this.pluginExecutionContext.getPhotoFileProcessorResultGenerator().commit(status, index);
 			status.setReport(this.pluginExecutionContext.getShowResults());
 			this.dbWasUpdated = false;
 			this.numSuccessful++;
@@ -118,9 +117,9 @@ public class PaProcRunGroovy implements IPicApportPhotoProcessorPlugin {
 				}
 			}
 			this.pluginExecutionContext.getPhotoFileProcessorResultGenerator().addGroupData("Unexpected Error", e);
-			this.pluginExecutionContext.getPhotoFileProcessorResultGenerator().commit(status, totalSizeOfCommand);
+			this.pluginExecutionContext.getPhotoFileProcessorResultGenerator().commit(status, index);
 		}
-		return ret;
+		return false;
 	}
 
 
@@ -130,7 +129,7 @@ public class PaProcRunGroovy implements IPicApportPhotoProcessorPlugin {
 	 * @see de.elbevia.picapport.selectionprocessors.IPicApportPhotoProcessorPlugin#getOptionalJsonResult(boolean)
 	 */
 	@Override
-	public JSONObject getOptionalJsonResult(boolean paTerminatedAnyProcess) {
+	public JSONObject getOptionalJsonResult(boolean extended) {
 		return null;
 	}
 }

@@ -16,6 +16,7 @@ import de.elbevia.picapport.directoryservices.PhotoInFileSystem;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.ResourceBundle;
 
@@ -187,18 +188,15 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
     }
 
     private boolean setRating(ODocument photo, RequestStatus request, int index, PhotoInFileSystem photoInFileSystem) throws IOException, XMPException {
-        boolean isDbChanged;
         // The JPEG is always written before any field changes. A failing file write therefore
         // leaves the record untouched and is reported by processPhoto.
         CcJpegUtils.setRating(photoInFileSystem.getFileWithJpgImage(), this.rating);
         photo.field(Field.PHOTO_RATING.getName(), this.rating);
-        isDbChanged = true;
         request.addNotification(new JSONObject().put("type", "rating").put("index", index).put("r", this.rating));
-        return isDbChanged;
+        return true;
     }
 
     private boolean setTitle(DbWrapper dbWrapper, ODocument photo, RequestStatus request, int index, PhotoInFileSystem photoInFileSystem) throws IOException, XMPException, ImageWriteException, ImageReadException {
-        boolean isDbChanged;
         CcJpegUtils.setTitle(photoInFileSystem.getFileWithJpgImage(), this.valueString);
         // Title and search fields are blanked and saved first. The new title and the recomputed
         // search text reach the database only through the save in processPhoto.
@@ -216,12 +214,10 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
         photo.field(Field.PHOTO_TEXT_SEARCH.getName(), photoObj.updateTextAndFuzzySearch());
         photo.field(Field.PHOTO_FUZZY_SEARCH.getName(), photoObj.getFuzzySearch());
 
-        isDbChanged = true;
-        return isDbChanged;
+        return true;
     }
 
     private boolean setDescription(DbWrapper dbWrapper, ODocument photo, RequestStatus request, int index, PhotoInFileSystem photoInFileSystem) throws IOException, XMPException, ImageWriteException, ImageReadException {
-        boolean isDbChanged;
         CcJpegUtils.setDescription(photoInFileSystem.getFileWithJpgImage(), this.valueString);
 
         photo.field(Field.PHOTO_TEXT_SEARCH.getName(), "");
@@ -235,16 +231,14 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
         photo.field(Field.PHOTO_TEXT_SEARCH.getName(), photoObj.updateTextAndFuzzySearch());
         photo.field(Field.PHOTO_FUZZY_SEARCH.getName(), photoObj.getFuzzySearch());
 
-        isDbChanged = true;
-        return isDbChanged;
+        return true;
     }
 
     private boolean setDate(DbWrapper dbWrapper, ODocument photo, RequestStatus request, int index, PhotoInFileSystem photoInFileSystem) throws IOException, XMPException, ImageWriteException, ImageReadException {
-        boolean isDbChanged;
         // This starts from the stored creation date and overwrites three of its fields with values
         // taken from parsedDate.
         GenDate changedDate = new GenDate((Date) photo.field(Field.PHOTO_CREATION_DATE.getName()));
-        changedDate.set(this.parsedDate.get(1), this.parsedDate.get(2), this.parsedDate.get(5));
+        changedDate.set(this.parsedDate.get(Calendar.YEAR), this.parsedDate.get(Calendar.MONTH), this.parsedDate.get(Calendar.DAY_OF_MONTH));
         Date newDate = changedDate.getTime();
         CcJpegUtils.setCreationDate(photoInFileSystem.getFileWithJpgImage(), newDate);
 
@@ -254,7 +248,7 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
         photo.field(Field.PHOTO_CREATION_DATE.getName(), newDate);
         // The year comes from parsedDate, the same source as the first value passed to
         // changedDate.set above.
-        photo.field(Field.PHOTO_CREATION_YEAR.getName(), this.parsedDate.get(1));
+        photo.field(Field.PHOTO_CREATION_YEAR.getName(), this.parsedDate.get(Calendar.YEAR));
         // Date and time edits share bit 1, which is always cleared here.
         updateMetaFlags(photo, 1, false);
 
@@ -262,18 +256,16 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
         photo.field(Field.PHOTO_TEXT_SEARCH.getName(), photoObj.updateTextAndFuzzySearch());
         photo.field(Field.PHOTO_FUZZY_SEARCH.getName(), photoObj.getFuzzySearch());
 
-        isDbChanged = true;
-        return isDbChanged;
+        return true;
     }
 
     private boolean setTime(DbWrapper dbWrapper, ODocument photo, RequestStatus request, int index, PhotoInFileSystem photoInFileSystem) throws IOException, XMPException, ImageWriteException, ImageReadException {
-        boolean isDbChanged;
         GenDate changedDate = new GenDate((Date) photo.field(Field.PHOTO_CREATION_DATE.getName()));
-        // Only fields 11, 12 and 13 are replaced. Everything else keeps the stored creation date's
-        // value.
-        changedDate.set(11, this.parsedTime.get(11));
-        changedDate.set(12, this.parsedTime.get(12));
-        changedDate.set(13, this.parsedTime.get(13));
+        // Only the hour, minute and second are replaced. Everything else keeps the stored creation
+        // date's value.
+        changedDate.set(Calendar.HOUR_OF_DAY, this.parsedTime.get(Calendar.HOUR_OF_DAY));
+        changedDate.set(Calendar.MINUTE, this.parsedTime.get(Calendar.MINUTE));
+        changedDate.set(Calendar.SECOND, this.parsedTime.get(Calendar.SECOND));
         Date newDate = changedDate.getTime();
         CcJpegUtils.setCreationDate(photoInFileSystem.getFileWithJpgImage(), newDate);
 
@@ -287,12 +279,10 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
         photo.field(Field.PHOTO_TEXT_SEARCH.getName(), photoObj.updateTextAndFuzzySearch());
         photo.field(Field.PHOTO_FUZZY_SEARCH.getName(), photoObj.getFuzzySearch());
 
-        isDbChanged = true;
-        return isDbChanged;
+        return true;
     }
 
     private boolean setKeywords(DbWrapper dbWrapper, ODocument photo, RequestStatus request, int index, PhotoInFileSystem photoInFileSystem, boolean add) throws IOException, XMPException, ImageWriteException, ImageReadException, ImageProcessingException {
-        boolean isDbChanged;
         // The value holds only the delta. The add flag selects whether these tags are merged in or
         // removed.
         TagList deltaKeywords = new TagList(this.valueString, false, false);
@@ -315,12 +305,10 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
         photo.field(Field.PHOTO_TEXT_SEARCH.getName(), photoObj.updateTextAndFuzzySearch());
         photo.field(Field.PHOTO_FUZZY_SEARCH.getName(), photoObj.getFuzzySearch());
 
-        isDbChanged = true;
-        return isDbChanged;
+        return true;
     }
 
     private boolean setPersons(DbWrapper dbWrapper, ODocument photo, RequestStatus request, int index, PhotoInFileSystem photoInFileSystem, boolean add) throws IOException, XMPException, ImageWriteException, ImageReadException, ImageProcessingException {
-        boolean isDbChanged;
         TagList deltaPersons = new TagList(this.valueString, false, false);
         CcJpegUtils.setPersons(photoInFileSystem.getFileWithJpgImage(), deltaPersons, add, false);
 
@@ -341,8 +329,7 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
         photo.field(Field.PHOTO_TEXT_SEARCH.getName(), photoObj.updateTextAndFuzzySearch());
         photo.field(Field.PHOTO_FUZZY_SEARCH.getName(), photoObj.getFuzzySearch());
 
-        isDbChanged = true;
-        return isDbChanged;
+        return true;
     }
 
     /**

@@ -76,15 +76,15 @@ public class PhotoSelectionProcessor implements Runnable {
 	/**
 	 * Continue the current processing run, called from the client to continue. The caller may request an abort.
 	 * 
-	 * @param vid verification id to check for correct task (client with reload, etc.)
+	 * @param token token of the run, to check for correct task (client with reload, etc.)
 	 * @param jsonDataIn additional parameters to configure the processor
 	 * @param abort true of the caller wants to abort the current operation
 	 * @return a ResultStatus with current information
 	 */
-	public RequestStatus continueProcessor(String vid, JSONObject jsonDataIn, boolean abort) {
+	public RequestStatus continueProcessor(String token, JSONObject jsonDataIn, boolean abort) {
 
 		try {
-			requestStatus.checkVaildToken(vid);
+			requestStatus.checkValidToken(token);
 			// Abort only sets a request. run() checks it before each photo, so the photo in
 			// progress still finishes.
 			if (abort)

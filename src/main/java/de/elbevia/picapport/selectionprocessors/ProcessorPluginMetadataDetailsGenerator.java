@@ -46,10 +46,10 @@ public class ProcessorPluginMetadataDetailsGenerator {
 
 	public void addPhoto(RequestStatus rs, int photoid, int index, PhotoInFileSystem pifs, Photo meta, Usertags usertags, String[] likers) {
 
-		// addImageColum opens the per-photo div that the final append closes. The opening and
+		// addImageColumn opens the per-photo div that the final append closes. The opening and
 		// closing calls must stay balanced.
-		addImageColum(rs, meta, index);
-		addKameraData(meta);
+		addImageColumn(rs, meta, index);
+		addCameraData(meta);
 		addPhotoMetaData(meta, pifs);
 		addList(res.getString("MetaKeywords"), meta.getKeywordsAsList());
 		addList(res.getString("MetaPersons"), meta.getPersonsAsList());
@@ -59,7 +59,7 @@ public class ProcessorPluginMetadataDetailsGenerator {
 		result.append("</div>");
 	}
 
-	public void addImageColum(RequestStatus rs, Photo meta, int index) {
+	public void addImageColumn(RequestStatus rs, Photo meta, int index) {
 		this.hasResults = true;
 		// Only the first photo opens the outer wrapper, which generateHtml closes once.
 		if (sequence == 0) {
@@ -75,7 +75,7 @@ public class ProcessorPluginMetadataDetailsGenerator {
 
 	public void addPhotoError(RequestStatus rs, int photoid, int index, PhotoInFileSystem pifs, Exception ex) {
 		// A null meta makes addImage show only the thumbnail, without the date and size table.
-		addImageColum(rs, null, index);
+		addImageColumn(rs, null, index);
 		addError(ex);
 		result.append("</div>");
 	}
@@ -90,7 +90,7 @@ public class ProcessorPluginMetadataDetailsGenerator {
 		result.append("</table></div>");
 	}
 
-	private void addKameraData(Photo meta) {
+	private void addCameraData(Photo meta) {
 		result.append("<div class='pa-meta-item'><h3 class='pa-meta-head'>");
 		result.append(PicApportResourceServlet.escapeHtml("Exif"));
 		result.append("</h3><table>");

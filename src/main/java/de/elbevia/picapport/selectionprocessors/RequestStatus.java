@@ -53,7 +53,7 @@ public class RequestStatus {
     private PicApportFotoList                               fileList                = null;
     private int[]                                    indexList               = null;
 
-    private boolean                                  requestAbort            = false;
+    private boolean                                  abortRequested          = false;
 
     private JSONArray                                notifications           = new JSONArray();
 
@@ -163,7 +163,7 @@ public class RequestStatus {
      * 
      * @throws IllegalStateException if token is invalid
      */
-    public synchronized void checkVaildToken( String newToken ) {
+    public synchronized void checkValidToken( String newToken ) {
 
         // A null newToken fails equals and is rejected like any mismatch.
         if ( ! token.equals( newToken ) ) {
@@ -206,7 +206,7 @@ public class RequestStatus {
         this.jsonDataIn = jsonDataIn;
         this.fileList = fileList;
         this.indexList = indexList;
-        requestAbort = false;
+        abortRequested = false;
         token = "" + System.currentTimeMillis();
         notifications = new JSONArray();
 
@@ -351,7 +351,7 @@ public class RequestStatus {
      */
     public synchronized void requestAbort( ) {
 
-        this.requestAbort = true;
+        this.abortRequested = true;
 
     }
 
@@ -360,7 +360,7 @@ public class RequestStatus {
      */
     public synchronized boolean isAbortRequested( ) {
 
-        return requestAbort;
+        return abortRequested;
 
     }
 
