@@ -229,7 +229,6 @@ public class PicApportServer implements IPicApportServer {
     private Connector createConnector( int serverPort, String localIp,
                                        boolean serverSSL, PicApportProperties prop ) {
 
-        Object res = null;
         ServerConnector connector;
         if ( serverSSL ) {
             // SSL Config

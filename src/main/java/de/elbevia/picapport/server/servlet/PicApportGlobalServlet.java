@@ -426,8 +426,8 @@ public class PicApportGlobalServlet extends PicApportServerPageServlet
      */
     public String parseParGeoMapKeyThunderforest(HttpServletRequest request)
     {
-        String paramString = PicApportSession.getProperties().getGeoMapKeyThunderforest();
-        return ((paramString == null) ? "''" : "'?apikey=" + paramString + "'");
+        String apiKey = PicApportSession.getProperties().getGeoMapKeyThunderforest();
+        return ((apiKey == null) ? "''" : "'?apikey=" + apiKey + "'");
     }
 
     public String parseParVersionAsValue(HttpServletRequest request)

@@ -71,7 +71,7 @@ public class PicApportLPServlet extends PicApportResourceServlet
                 }
 
                 // if image should be loaded with original size and user has no download permission
-                if ((bLoadOriginal == true)
+                if ((bLoadOriginal)
                     && (!us.hasPermission(Permission.PAP_ACCESS_DOWNLOADS)))
                 {
                     bIsOkToServeImage = false;
